@@ -1,0 +1,69 @@
+package bos.consoar.imagestitch.stitch;
+
+import bos.consoar.imagestitch.support.util.Logger;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 把结果数组按下标分段，交给线程池并行处理
+ */
+public abstract class ParallelTask<A, R> {
+    static final String TAG = Logger.getTag(ParallelTask.class);
+    private final Object lock = new Object();
+    private static final int poolSize = Runtime.getRuntime().availableProcessors() * 4;
+    private int activeThreads = 0;
+    private ExecutorService executor;
+    CountDownLatch latch;
+    private R[] results;
+    A input;
+
+    public ParallelTask(A input, R[] results) {
+
+        this.results = results;
+        this.input = input;
+        // The pool allows four threads per core, but execute submits at most tc ranges.
+        executor = Executors.newFixedThreadPool(poolSize);
+    }
+
+    /**
+     * Writes go through one lock because several ranges store into the shared array.
+     */
+    protected void setResult(int i, R offset) {
+        synchronized (lock) {
+            results[i] = offset;
+        }
+    }
+
+    protected abstract void processRange(A input, int taskStart, int taskEnd);
+
+    /**
+     * results must be non-empty and tc positive, or the division by th fails. Example: length 7,
+     * tc 3 gives ranges 0–1, 2–3 and 4–6; the last range takes the remainder.
+     */
+    public void execute(final int tc) {
+        final int length = results.length;
+        final int th = tc > length ? length : tc;
+        activeThreads = th;
+        // One latch count per range, so await returns only after every range has finished.
+        latch = new CountDownLatch(activeThreads);
+        int taskSize = length / th;
+        int excess = length % th;
+        Logger.log(TAG ,"threadCount "+th+" length "+length);
+        Logger.log(TAG ,"taskSize "+taskSize);
+
+        for (int i = 0; i < th; i++) {
+            int taskStart = (i * taskSize);
+            int taskEnd = (taskStart + taskSize - 1);
+            if (i == th - 1) {
+                taskEnd = taskStart + taskSize + excess - 1;
+            }
+            executor.execute(new RangeRunnable(this, taskStart, taskEnd));
+        }
+    }
+
+    public void await() throws InterruptedException {
+        latch.await();
+    }
+}

@@ -1,0 +1,211 @@
+package bos.consoar.imagestitch.stitch;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import bos.consoar.imagestitch.AppApplication;
+import bos.consoar.imagestitch.model.ImageBox;
+import bos.consoar.imagestitch.support.BitmapCache;
+import bos.consoar.imagestitch.support.settings.CropSettings;
+import bos.consoar.imagestitch.support.utils.BitmapLoader;
+import bos.consoar.imagestitch.support.utils.BitmapUtils;
+import bos.consoar.imagestitch.support.utils.DensityUtils;
+import bos.consoar.imagestitch.support.utils.Logger;
+
+import java.util.List;
+
+/**
+ * Joins the images top to bottom into one bitmap on its own thread, saves it, and reports to the
+ * handler: what 1 carries a "process" percentage, 0 means done and 3 means out of memory.
+ */
+public class VerticalStitchThread extends Thread {
+    private static final String logTag = Logger.getTag(VerticalStitchThread.class);
+
+    private List<ImageBox> images;
+    private Context context;
+    private Handler handler;
+    private Bitmap stitchedBitmap;
+    private BitmapCache bitmapCache;
+    private Paint paint;
+    private CropSettings settings;
+    private boolean topCropEnabled = false;
+    private boolean bottomCropEnabled = false;
+    private boolean cropEnabled = false;
+
+    public VerticalStitchThread(Context context, Handler handler,
+                                List<ImageBox> images) {
+        this.images = images;
+        this.handler = handler;
+        this.context = context;
+        bitmapCache = BitmapCache.getInstance();
+        initialize();
+    }
+
+    private void initialize() {
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setFilterBitmap(true);
+        paint.setDither(true);
+
+        settings = new CropSettings(context.getApplicationContext());
+        topCropEnabled = settings.isTopCropEnabled();
+        bottomCropEnabled = settings.isBottomCropEnabled();
+        cropEnabled = settings.isCropEnabled();
+    }
+
+    @Override
+    public void run() {
+        try {
+            long t0 = System.currentTimeMillis();
+            long t1, t2;
+            reportProgress(0);
+
+            // The first pass reads only dimensions, so the canvas is sized before any full decode.
+            // Heights add up and the widest image sets the width.
+            int totalHeight = 0, maxWidth = 0;
+            for (int i = 0; i < images.size(); i++) {
+                BitmapFactory.Options options = BitmapLoader.decodeBounds(images.get(i)
+                        .getPath());
+                int width = options.outWidth;
+                int height = options.outHeight;
+                int degree = BitmapUtils.readRotation(images.get(i).getPath());
+                // a quarter turn swaps the image's width and height
+                if (degree == 90 || degree == 270) {
+                    width = options.outHeight;
+                    height = options.outWidth;
+                }
+                totalHeight = totalHeight + height;
+                maxWidth = width > maxWidth ? width : maxWidth;
+            }
+            int cropTop = (topCropEnabled && cropEnabled) ? DensityUtils.getTopBarHeight(context)
+                    : 0;
+            int cropBottom = (bottomCropEnabled && cropEnabled) ? DensityUtils.getBottomBarHeight(context)
+                    : 0;
+            // every image loses its cropped top and bottom rows
+            int stitchedHeight = totalHeight - images.size() * cropTop
+                    - images.size() * cropBottom;
+
+            // For example, three images 1920 tall with crops of 60 and 120 give 5760 minus 540,
+            // which is 5220 rows.
+            stitchedBitmap = Bitmap.createBitmap(maxWidth, stitchedHeight,
+                    Bitmap.Config.ARGB_8888);
+            Logger.log(logTag, "SaveImage Width " + maxWidth + " Height "
+                    + stitchedHeight);
+
+            int y = 0;
+            for (int i = 0; i < images.size(); i++) {
+                Bitmap bitmap = loadBitmap(images.get(i).getPath());
+                // Each image must be taller than cropTop plus cropBottom. Otherwise the size here
+                // is negative, and that exception is not covered by the OutOfMemoryError catch.
+                int[] pixels = new int[bitmap.getWidth()
+                        * (bitmap.getHeight() - cropTop - cropBottom)];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, cropTop,
+                        bitmap.getWidth(),
+                        bitmap.getHeight() - cropTop - cropBottom);
+                // Each image starts at column 0, so one narrower than the widest leaves the right
+                // side of its band unwritten.
+                stitchedBitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, y,
+                        bitmap.getWidth(), bitmap.getHeight() - cropTop
+                                - cropBottom);
+                // The offset advances by the cropped height, which keeps it in step with the
+                // stitchedHeight total.
+                y += bitmap.getHeight() - cropTop - cropBottom;
+                // Drawing covers 0 to 90 percent; for example, three images report 30, 60 and 90.
+                reportProgress((int) (90.0 * (i + 1) / images.size()));
+            }
+
+            t2 = System.currentTimeMillis();
+            long drawImageTime = t2 - t0;
+
+            t1 = System.currentTimeMillis();
+            Logger.log(logTag, "TimeCount: drawImageTime "
+                    + String.valueOf(drawImageTime));
+
+            BitmapLoader.saveBitmap(context, stitchedBitmap);
+
+            t2 = System.currentTimeMillis();
+            long saveImageTime = t2 - t1;
+
+            t1 = System.currentTimeMillis();
+            Logger.log(logTag, "TimeCount: saveImageTime "
+                    + String.valueOf(saveImageTime));
+
+            int previewHeight = (int) DensityUtils.dpToPx(context, 240.0F);
+
+            // The preview is decoded from the saved file. previewHeight and 4096 are passed in the
+            // opposite order from the horizontal stitcher.
+            Bitmap previewBitmap = BitmapLoader.decodeScaled(
+                    BitmapLoader.getSavedImage(context), previewHeight,
+                    4096);
+            Logger.log(logTag, "PreviewBitmap Width " + previewBitmap.getWidth()
+                    + " Height " + previewBitmap.getHeight());
+
+            AppApplication.getInstance().setResultBitmap(previewBitmap);
+
+            stitchedBitmap.recycle();
+            stitchedBitmap = null;
+
+            reportProgress(99);
+
+            t2 = System.currentTimeMillis();
+            long processPreviewImageTime = t2 - t1;
+
+            t1 = System.currentTimeMillis();
+            Logger.log(logTag, "TimeCount: processPreviewImageTime "
+                    + String.valueOf(processPreviewImageTime));
+
+            long totTime = t1 - t0;
+            Logger.log(logTag, "TimeCount: totTime " + String.valueOf(totTime));
+
+            System.gc();
+            // Sent only after the preview is stored in AppApplication, so the receiver can read
+            // it.
+            handler.sendEmptyMessage(0);
+
+        } catch (OutOfMemoryError e) {
+            handler.sendEmptyMessage(3);
+
+            if (stitchedBitmap != null) {
+                stitchedBitmap.recycle();
+                stitchedBitmap = null;
+            }
+        }
+    }
+
+    /**
+     * Bitmaps are rotated before caching, so a cache hit already matches the swapped dimensions
+     * from the first pass.
+     */
+    private Bitmap loadBitmap(String path) {
+        Bitmap bitmap = bitmapCache.getBitmap(path);
+        int degree = 0;
+        if (bitmap == null) {
+            bitmap = BitmapLoader.decodeBitmap(path);
+            degree = BitmapUtils.readRotation(path);
+            if (degree != 0) {
+                bitmap = BitmapUtils.rotate(bitmap, degree);
+            }
+            bitmapCache.putBitmap(path, bitmap);
+        }
+        return bitmap;
+    }
+
+    /**
+     * Capped at 99, so 100 is never sent; completion is signalled by message 0 instead.
+     */
+    void reportProgress(int val) {
+        val = val > 99 ? 99 : val;
+        Message msg = new Message();
+        Bundle bundle = new Bundle();
+        msg.what = 1;
+        bundle.putInt("process", val);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
+
+    }
+}

@@ -1,0 +1,23 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+/**
+ * Stores the picked index as imageLinkPriority and shows the matching priorityValues entry on
+ * imageLinkButton.
+ */
+class ChoiceSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+    final ImageLinkClickListener owner;
+
+    ChoiceSelectListener(ImageLinkClickListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+        // which is used directly as an index, so priorityValues must be in the same order as the
+        // dialog's entries.
+        owner.activity.imageLinkPriority = which;
+        owner.activity.imageLinkButton.setText(owner.priorityValues[owner.activity.imageLinkPriority]);
+    }
+}

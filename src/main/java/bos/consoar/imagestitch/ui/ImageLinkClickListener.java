@@ -1,0 +1,25 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+import bos.consoar.imagestitch.R;
+
+class ImageLinkClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final String[] priorityValues;
+
+    ImageLinkClickListener(MainActivity activity, String[] priorityValues) {
+        this.activity = activity;
+        this.priorityValues = priorityValues;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Offers the entries of image_link_priority_values. ChoiceSelectListener, given this
+        // listener, handles the choice.
+        new com.afollestad.materialdialogs.e.a(activity)
+                .b(R.array.image_link_priority_values)
+                .a(new ChoiceSelectListener(this))
+                .f();
+    }
+}

@@ -1,0 +1,23 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+import bos.consoar.imagestitch.R;
+
+class PresetDialogClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    PresetDialogClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Each row index of this dialog maps to a fixed pair of bar values in
+        // PresetSelectListener.
+        new com.afollestad.materialdialogs.e.a(activity)
+                .b(R.array.preset_type_values)
+                .a(new PresetSelectListener(this))
+                .f();
+    }
+}

@@ -1,0 +1,23 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+import bos.consoar.imagestitch.R;
+
+class StatusBarModeClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final String[] items;
+    /**
+     * items must be in the same order as R.array.statusbar_mode_values, because the chosen index
+     * picks the button text from it.
+     */
+    StatusBarModeClickListener(MainActivity activity, String[] items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new com.afollestad.materialdialogs.e.a(activity).b(R.array.statusbar_mode_values).a(new StatusBarModeSelectListener(this)).f();
+    }
+}

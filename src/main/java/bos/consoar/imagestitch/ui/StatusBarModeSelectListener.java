@@ -1,0 +1,19 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+class StatusBarModeSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+    final StatusBarModeClickListener parent;
+
+    StatusBarModeSelectListener(StatusBarModeClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+        // which is stored as statusbarMode and also indexes items, so it must stay within the
+        // length of items.
+        this.parent.activity.statusbarMode = which;
+        this.parent.activity.statusbarModeButton.setText(this.parent.items[this.parent.activity.statusbarMode]);
+    }
+}

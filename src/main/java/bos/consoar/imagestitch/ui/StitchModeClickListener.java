@@ -1,0 +1,23 @@
+package bos.consoar.imagestitch.ui;
+
+import android.view.View;
+
+import bos.consoar.imagestitch.R;
+
+class StitchModeClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final String[] items;
+    /**
+     * items must be in the same order as R.array.stitch_mode_values, because the chosen index
+     * picks the button text from it.
+     */
+    StitchModeClickListener(MainActivity activity, String[] items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new com.afollestad.materialdialogs.e.a(activity).b(R.array.stitch_mode_values).a(new StitchModeSelectListener(this)).f();
+    }
+}

@@ -1,0 +1,25 @@
+package bos.consoar.imagestitch.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import bos.consoar.imagestitch.support.utils.BitmapLoader;
+
+import java.io.File;
+
+class ViewOutputClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    ViewOutputClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        File file = new File(BitmapLoader.getOutputPath(activity.getApplicationContext()));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file://" + file.getPath()), "image/*");
+        activity.startActivity(intent);
+    }
+}

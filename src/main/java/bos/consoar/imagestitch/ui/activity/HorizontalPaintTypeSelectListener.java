@@ -1,0 +1,68 @@
+package bos.consoar.imagestitch.ui.activity;
+
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import bos.consoar.imagestitch.support.view.doodle.DoodleSurfaceViewHorizontal;
+
+/**
+ * Maps the chosen paint type index onto a DoodleSurfaceViewHorizontal.PaintType.
+ */
+class HorizontalPaintTypeSelectListener implements MaterialDialog.ListCallback {
+
+    final HorizontalPaintTypeClickListener parent;
+
+    HorizontalPaintTypeSelectListener(HorizontalPaintTypeClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSelection(MaterialDialog dialog, View view, int type, CharSequence charSequence) {
+        parent.activity.paintTypeIndex = type;
+        // labels is read before the switch, so it needs an entry for every index the dialog can
+        // return, including ones the default branch would handle.
+        parent.activity.shapePickerButton.setText(parent.labels[parent.activity.paintTypeIndex]);
+        // The cases must follow the item order of R.array.paint_type_values. If an entry is added
+        // or reordered there, this mapping must change with it.
+        switch (type) {
+            case 0:
+                //画笔
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Path);
+                break;
+            case 1:
+                //直线
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Line);
+                break;
+            case 2:
+                //矩形
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Rect);
+                break;
+            case 3:
+                //圆
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Circle);
+                break;
+            case 4:
+                //实心矩形
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.FilledRect);
+                break;
+            case 5:
+                //实心圆
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.FilledCircle);
+                break;
+            case 6:
+                //马赛克
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Mosaic);
+                break;
+            case 7:
+                //模糊
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Blur);
+                break;
+            // Any index without a case falls back to freehand drawing.
+            default:
+                parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Path);
+                break;
+
+        }
+    }
+}

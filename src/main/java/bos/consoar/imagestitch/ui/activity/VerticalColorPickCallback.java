@@ -1,0 +1,34 @@
+package bos.consoar.imagestitch.ui.activity;
+
+import bos.consoar.imagestitch.R;
+import bos.consoar.imagestitch.support.dashclockpicker.ColorPickerDialogDash;
+
+/**
+ * Applies a colour chosen in the picker to the vertical doodle screen: the stored paint colour,
+ * the doodle view and the picker button.
+ */
+class VerticalColorPickCallback implements ColorPickerDialogDash.ColorPickListener {
+
+    final VerticalColorPickClickListener parent;
+
+    VerticalColorPickCallback(VerticalColorPickClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onColorSelected(int color) {
+        parent.activity.paintColor = color;
+        parent.activity.doodleView.setColor(color);
+        // -1 is the colour int 0xFFFFFFFF, opaque white, so the button gets dark text instead of
+        // light text.
+        if(color == -1){
+            parent.activity.colorPickerButton.setBackgroundColor(color);
+            parent.activity.colorPickerButton.setTextColor(parent.activity.getResources().getColor(R.color.material_black_87));
+
+        }else {
+            parent.activity.colorPickerButton.setBackgroundColor(color);
+            parent.activity.colorPickerButton.setTextColor(parent.activity.getResources().getColor(R.color.material_white_87));
+
+        }
+    }
+}
