@@ -12,7 +12,7 @@ import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.listener.ItemLongClickListener;
 import bos.consoar.imagestitch.support.listener.OnItemClickListener;
 
-import com.b.a.ab;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -106,13 +106,13 @@ public class ImagesGridAdapter extends RecyclerView.Adapter<ImagesGridAdapter.Vi
         }
 
         File file = new File(imageBox.getPath());
-        ab.a(context)
-                .a(file)
-                .a(R.drawable.loading)
-                .b(R.drawable.default_error)
-                .a()
-                .c()
-                .a(viewHolder.imageView);
+        Picasso.with(context)
+                .load(file)
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.default_error)
+                .fit()
+                .centerCrop()
+                .into(viewHolder.imageView);
     }
 
     @Override

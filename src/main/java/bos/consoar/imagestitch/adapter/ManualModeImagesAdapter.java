@@ -221,9 +221,9 @@ public class ManualModeImagesAdapter extends RecyclerView.Adapter<ManualModeImag
     private Bitmap loadBitmap(String filename) {
         Bitmap bitmap = bitmapCache.getBitmap(filename);
         if (bitmap == null) {
-            bitmap = BitmapLoader.load(filename);
+            bitmap = BitmapLoader.decodeFile(filename);
             int angle;
-            if ((angle = BitmapUtils.getRotation(filename)) != 0) {
+            if ((angle = BitmapUtils.readRotation(filename)) != 0) {
                 bitmap = BitmapUtils.rotate(bitmap, angle);
             }
             bitmapCache.putBitmap(filename, bitmap);

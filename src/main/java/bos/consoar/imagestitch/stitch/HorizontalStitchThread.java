@@ -11,11 +11,11 @@ import android.os.Message;
 import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.BitmapCache;
-import bos.consoar.imagestitch.support.settings.CropSettings;
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
-import bos.consoar.imagestitch.support.utils.BitmapUtils;
-import bos.consoar.imagestitch.support.utils.DensityUtils;
-import bos.consoar.imagestitch.support.utils.Logger;
+import bos.consoar.imagestitch.support.prefs.CropSettings;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapUtils;
+import bos.consoar.imagestitch.support.util.DensityUtils;
+import bos.consoar.imagestitch.support.util.Logger;
 
 import java.util.List;
 
@@ -82,7 +82,7 @@ public class HorizontalStitchThread extends Thread {
                 totalWidth = totalWidth + width;
                 maxHeight = height > maxHeight ? height : maxHeight;
             }
-            int cropTop = (topCropEnabled && cropEnabled) ? DensityUtils.getTopBarHeight(context)
+            int cropTop = (topCropEnabled && cropEnabled) ? DensityUtils.getStatusBarHeight(context)
                     : 0;
             int cropBottom = (bottomCropEnabled && cropEnabled) ? DensityUtils.getBottomBarHeight(context)
                     : 0;
@@ -135,7 +135,7 @@ public class HorizontalStitchThread extends Thread {
             // full canvas can be recycled right after.
             int previewHeight = (int) DensityUtils.dpToPx(context, 240.0F);
             Bitmap previewBitmap = BitmapLoader.decodeScaled(
-                    BitmapLoader.getSavedImage(context), 4096,
+                    BitmapLoader.getOutputPath(context), 4096,
                     previewHeight);
             Logger.log(logTag, "PreviewBitmap Width " + previewBitmap.getWidth()
                     + " Height " + previewBitmap.getHeight());
@@ -182,7 +182,7 @@ public class HorizontalStitchThread extends Thread {
         Bitmap bitmap = bitmapCache.getBitmap(path);
         int degree = 0;
         if (bitmap == null) {
-            bitmap = BitmapLoader.decodeBitmap(path);
+            bitmap = BitmapLoader.decodeFile(path);
             degree = BitmapUtils.readRotation(path);
             if (degree != 0) {
                 bitmap = BitmapUtils.rotate(bitmap, degree);

@@ -12,7 +12,7 @@ import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.model.ImageGeometry;
 import bos.consoar.imagestitch.support.BitmapCache;
-import bos.consoar.imagestitch.support.settings.CropSettings;
+import bos.consoar.imagestitch.support.prefs.CropSettings;
 import bos.consoar.imagestitch.support.util.BitmapLoader;
 import bos.consoar.imagestitch.support.util.BitmapUtils;
 import bos.consoar.imagestitch.support.util.DensityUtils;
@@ -141,7 +141,7 @@ public class StitchThread extends Thread {
 
             // extraStep is added only when the common header is taller than the top inset, and
             // before the extra header scan, which starts at headHeight.
-            if ( headHeight>DensityUtils.getTopInset(context) ){
+            if ( headHeight>DensityUtils.getStatusBarHeight(context) ){
                 headHeight+=extraStep;
             }
 
@@ -218,12 +218,12 @@ public class StitchThread extends Thread {
                 // Insets are trimmed only from the top of the first image and the bottom of the
                 // last.
                 if (topInsetEnabled) {
-                    top = DensityUtils.getTopInset(context);
+                    top = DensityUtils.getStatusBarHeight(context);
                 } else {
                     top = 0;
                 }
                 if (bottomInsetEnabled) {
-                    bottom = DensityUtils.getBottomInset(context);
+                    bottom = DensityUtils.getBottomBarHeight(context);
                 } else {
                     bottom = 0;
                 }
@@ -639,7 +639,7 @@ public class StitchThread extends Thread {
         Bitmap mBitmap = bitmapCache.getBitmap(path);
         if (mBitmap == null) {
             mBitmap = BitmapLoader.decodeFile(path);
-            int degree = BitmapUtils.readRotationDegree(path);
+            int degree = BitmapUtils.readRotation(path);
             if (degree != 0) {
                 mBitmap = BitmapUtils.rotate(mBitmap, degree);
             }

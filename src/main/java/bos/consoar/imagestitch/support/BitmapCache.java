@@ -3,7 +3,7 @@ package bos.consoar.imagestitch.support;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import bos.consoar.imagestitch.support.utils.Logger;
+import bos.consoar.imagestitch.support.util.Logger;
 
 /**
  * Process-wide LRU of decoded bitmaps keyed by file path, sized to one eighth of the maximum heap

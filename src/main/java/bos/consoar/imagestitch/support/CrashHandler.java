@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import bos.consoar.imagestitch.support.utils.Logger;
+import bos.consoar.imagestitch.support.util.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import bos.consoar.imagestitch.support.utils.VersionUtil;
+import bos.consoar.imagestitch.support.util.VersionUtil;
 
 /**
  * View.setBackground exists from API 16; older releases fall back to setBackgroundDrawable.

@@ -2,7 +2,7 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
-import bos.consoar.imagestitch.support.utils.DensityUtils;
+import bos.consoar.imagestitch.support.util.DensityUtils;
 
 class ApplySettingsClickListener implements View.OnClickListener {
     final MainActivity activity;

@@ -2,11 +2,13 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Stores the picked index as imageLinkPriority and shows the matching priorityValues entry on
  * imageLinkButton.
  */
-class ChoiceSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+class ChoiceSelectListener implements MaterialDialog.ListCallback {
     final ImageLinkClickListener owner;
 
     ChoiceSelectListener(ImageLinkClickListener owner) {
@@ -14,7 +16,7 @@ class ChoiceSelectListener implements com.afollestad.materialdialogs.e.e_2 {
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which is used directly as an index, so priorityValues must be in the same order as the
         // dialog's entries.
         owner.activity.imageLinkPriority = which;

@@ -2,7 +2,7 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
 
 class ClearCacheClickListener implements View.OnClickListener {
     final MainActivity activity;

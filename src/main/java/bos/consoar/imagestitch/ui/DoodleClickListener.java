@@ -3,7 +3,7 @@ package bos.consoar.imagestitch.ui;
 import android.content.Intent;
 import android.view.View;
 
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
 import bos.consoar.imagestitch.ui.activity.DoodleImageHorizontalActivity;
 import bos.consoar.imagestitch.ui.activity.DoodleImageVerticalActivity;
 

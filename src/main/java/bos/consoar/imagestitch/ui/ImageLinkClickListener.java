@@ -2,6 +2,8 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import bos.consoar.imagestitch.R;
 
 class ImageLinkClickListener implements View.OnClickListener {
@@ -17,9 +19,9 @@ class ImageLinkClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Offers the entries of image_link_priority_values. ChoiceSelectListener, given this
         // listener, handles the choice.
-        new com.afollestad.materialdialogs.e.a(activity)
-                .b(R.array.image_link_priority_values)
-                .a(new ChoiceSelectListener(this))
-                .f();
+        new MaterialDialog.Builder(activity)
+                .items(R.array.image_link_priority_values)
+                .itemsCallback(new ChoiceSelectListener(this))
+                .show();
     }
 }

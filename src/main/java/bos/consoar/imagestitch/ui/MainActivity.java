@@ -51,8 +51,10 @@ import bos.consoar.imagestitch.ui.activity.SettingsActivity;
 import bos.consoar.imagestitch.ui.activity.manualmode.ManualModeActivity;
 import bos.consoar.imagestitch.ui.base.BaseActivity;
 
-import com.b.a.ab;
-import com.b.a.ah;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoCacheClearer;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +71,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
  * come back through messageHandler.
  */
 public class MainActivity extends BaseActivity {
-    private static final String TAG = Logger.makeLogTag(MainActivity.class);
+    private static final String TAG = Logger.getTag(MainActivity.class);
 
     private BitmapCache stitchController;
     /**
@@ -190,10 +192,10 @@ public class MainActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     private void showFirstRunHint() {
-        new com.a.a.a.m.a(this, false)
-                .a(getString(R.string.first_run_hint))
-                .b(Html.fromHtml(getString(R.string.first_run_app_hint_body)))
-                .a()
+        new ShowcaseView.Builder(this, false)
+                .setContentTitle(getString(R.string.first_run_hint))
+                .setContentText(Html.fromHtml(getString(R.string.first_run_app_hint_body)))
+                .build()
                 .setButtonText(getString(R.string.ok));
     }
 
@@ -249,7 +251,7 @@ public class MainActivity extends BaseActivity {
         slowTolerance = 0.05;
         fastTolerance = 4000;
         // Kept in pixels. The settings bar shows it in dp through px2dp.
-        shadowHeightPx = DensityUtils.dp2px(getApplicationContext(), 6.0F);
+        shadowHeightPx = DensityUtils.dpToPx(getApplicationContext(), 6.0F);
     }
 
     @SuppressWarnings("deprecation")
@@ -257,7 +259,7 @@ public class MainActivity extends BaseActivity {
     private void initViews() {
         Toolbar toolbar = getToolbar();
         if (VersionUtil.isLollipopOrAbove()) {
-            toolbar.setElevation(DensityUtils.dp2px(getApplicationContext(), 4.0F));
+            toolbar.setElevation(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         }
 
         initRecyclerView();
@@ -414,7 +416,7 @@ public class MainActivity extends BaseActivity {
             if (!stitching) {
                 // Clears the shared BitmapCache left over from a previous run before a new one
                 // starts.
-                stitchController.clear();
+                stitchController.clearCache();
                 stitching = true;
 
                 progressHint.setVisibility(View.VISIBLE);
@@ -426,7 +428,7 @@ public class MainActivity extends BaseActivity {
                 // A single image always goes through the simple vertical stitch, whatever
                 // stitchMode says.
                 if (imageItems.size() == 1) {
-                    ah.a(ab.a(this));
+                    PicassoCacheClearer.clear(Picasso.with(this));
                     new VerticalStitchThread(
                             getApplicationContext(),
                             messageHandler,
@@ -436,7 +438,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (stitchMode == 2) {
-                    ah.a(ab.a(this));
+                    PicassoCacheClearer.clear(Picasso.with(this));
                     new VerticalStitchThread(
                             getApplicationContext(),
                             messageHandler,
@@ -446,7 +448,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (stitchMode == 3) {
-                    ah.a(ab.a(this));
+                    PicassoCacheClearer.clear(Picasso.with(this));
                     new HorizontalStitchThread(
                             getApplicationContext(),
                             messageHandler,
@@ -491,7 +493,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (stitchMode == 0) {
-                    ah.a(ab.a(this));
+                    PicassoCacheClearer.clear(Picasso.with(this));
                     // 智能垂直拼接所有图片的宽度和高度必须一致检测
                     BitmapFactory.Options options = BitmapLoader.decodeBounds(imageItems.get(0).getPath());
                     boolean canNext = true;
@@ -682,8 +684,8 @@ public class MainActivity extends BaseActivity {
         }
         dragHelper = null;
         gridLayoutManager = null;
-        stitchController.clear();
-        ah.a(ab.a(this));
+        stitchController.clearCache();
+        PicassoCacheClearer.clear(Picasso.with(this));
 
         // The bitmap is recycled before the reference is dropped, so no view may draw it
         // afterwards.
@@ -749,7 +751,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_main;
     }
 
@@ -799,18 +801,18 @@ public class MainActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.action_help:
-                new com.afollestad.materialdialogs.e.a(this)
-                        .a(R.string.help)
-                        .c(R.string.ok)
-                        .b(Html.fromHtml(getString(R.string.help_body)))
-                        .f();
+                new MaterialDialog.Builder(this)
+                        .title(R.string.help)
+                        .positiveText(R.string.ok)
+                        .content(Html.fromHtml(getString(R.string.help_body)))
+                        .show();
                 break;
             case R.id.action_about:
-                new com.afollestad.materialdialogs.e.a(this)
-                        .a(R.string.about)
-                        .c(R.string.ok)
-                        .b(Html.fromHtml(getString(R.string.about_body)))
-                        .f();
+                new MaterialDialog.Builder(this)
+                        .title(R.string.about)
+                        .positiveText(R.string.ok)
+                        .content(Html.fromHtml(getString(R.string.about_body)))
+                        .show();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

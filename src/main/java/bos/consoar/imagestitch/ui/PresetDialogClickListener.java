@@ -2,6 +2,8 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import bos.consoar.imagestitch.R;
 
 class PresetDialogClickListener implements View.OnClickListener {
@@ -15,9 +17,9 @@ class PresetDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Each row index of this dialog maps to a fixed pair of bar values in
         // PresetSelectListener.
-        new com.afollestad.materialdialogs.e.a(activity)
-                .b(R.array.preset_type_values)
-                .a(new PresetSelectListener(this))
-                .f();
+        new MaterialDialog.Builder(activity)
+                .items(R.array.preset_type_values)
+                .itemsCallback(new PresetSelectListener(this))
+                .show();
     }
 }

@@ -2,9 +2,11 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import bos.consoar.imagestitch.R;
 
-class PresetSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+class PresetSelectListener implements MaterialDialog.ListCallback {
     final PresetDialogClickListener host;
 
     PresetSelectListener(PresetDialogClickListener host) {
@@ -12,7 +14,7 @@ class PresetSelectListener implements com.afollestad.materialdialogs.e.e_2 {
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // Indexes 0 to 2 are presets, and any other index gets the same values as 0. Only the bars
         // move here. slowTolerance and fastTolerance change when settings are applied.
         switch (which) {

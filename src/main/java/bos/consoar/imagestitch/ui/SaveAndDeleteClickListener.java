@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import bos.consoar.imagestitch.R;
 import bos.consoar.imagestitch.model.ImageBox;
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
 
 class SaveAndDeleteClickListener implements View.OnClickListener {
     final MainActivity activity;

@@ -2,6 +2,8 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import bos.consoar.imagestitch.R;
 
 class StatusBarModeClickListener implements View.OnClickListener {
@@ -18,6 +20,6 @@ class StatusBarModeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new com.afollestad.materialdialogs.e.a(activity).b(R.array.statusbar_mode_values).a(new StatusBarModeSelectListener(this)).f();
+        new MaterialDialog.Builder(activity).items(R.array.statusbar_mode_values).itemsCallback(new StatusBarModeSelectListener(this)).show();
     }
 }

@@ -2,7 +2,9 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
-class StatusBarModeSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+import com.afollestad.materialdialogs.MaterialDialog;
+
+class StatusBarModeSelectListener implements MaterialDialog.ListCallback {
     final StatusBarModeClickListener parent;
 
     StatusBarModeSelectListener(StatusBarModeClickListener parent) {
@@ -10,7 +12,7 @@ class StatusBarModeSelectListener implements com.afollestad.materialdialogs.e.e_
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which is stored as statusbarMode and also indexes items, so it must stay within the
         // length of items.
         this.parent.activity.statusbarMode = which;

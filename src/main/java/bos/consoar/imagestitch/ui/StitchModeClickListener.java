@@ -2,6 +2,8 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import bos.consoar.imagestitch.R;
 
 class StitchModeClickListener implements View.OnClickListener {
@@ -18,6 +20,6 @@ class StitchModeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new com.afollestad.materialdialogs.e.a(activity).b(R.array.stitch_mode_values).a(new StitchModeSelectListener(this)).f();
+        new MaterialDialog.Builder(activity).items(R.array.stitch_mode_values).itemsCallback(new StitchModeSelectListener(this)).show();
     }
 }

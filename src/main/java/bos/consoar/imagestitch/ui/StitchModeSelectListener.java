@@ -2,7 +2,9 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
-class StitchModeSelectListener implements com.afollestad.materialdialogs.e.e_2 {
+import com.afollestad.materialdialogs.MaterialDialog;
+
+class StitchModeSelectListener implements MaterialDialog.ListCallback {
     final StitchModeClickListener parent;
 
     StitchModeSelectListener(StitchModeClickListener parent) {
@@ -10,7 +12,7 @@ class StitchModeSelectListener implements com.afollestad.materialdialogs.e.e_2 {
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.e dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // which is stored as stitchMode. DoodleClickListener treats mode 3 as horizontal and every
         // other mode as vertical.
         this.parent.activity.stitchMode = which;

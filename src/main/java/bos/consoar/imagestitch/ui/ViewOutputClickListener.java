@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
 
 import java.io.File;
 

@@ -21,6 +21,6 @@ class ColorPickerClickListener implements View.OnClickListener {
 
         // Set right after show(). Picks arrive on the main thread only after this method returns,
         // so no selection is missed.
-        dialog.setOnColorSelectedListener(new HorizontalColorPickCallback(this));
+        dialog.setColorPickListener(new HorizontalColorPickCallback(this));
     }
 }

@@ -27,7 +27,7 @@ import bos.consoar.imagestitch.ui.base.BaseActivity;
  */
 public class DoodleImageHorizontalActivity extends BaseActivity {
 
-    private static final String TAG = Logger.makeLogTag(DoodleImageHorizontalActivity.class);
+    private static final String TAG = Logger.getTag(DoodleImageHorizontalActivity.class);
     private ProgressDialog progressDialog;
     FlatButton editModeButton;
     FlatButton colorPickerButton;
@@ -107,7 +107,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
         // 形状
         paintTypeIndex = 0;
 
-        paintSize = DensityUtils.dp2px(getApplicationContext(), 5);
+        paintSize = DensityUtils.dpToPx(getApplicationContext(), 5);
         paintType = DoodleSurfaceViewHorizontal.PaintType.Path;
 
         paintColor = getResources().getColor(R.color.material_black);
@@ -316,7 +316,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
             Bitmap doodleBitmap = doodleView.getBitmap();
             BitmapLoader.saveBitmap(getApplicationContext(), doodleBitmap);
 
-            double height = DensityUtils.dp2px(getApplicationContext(), 240);
+            double height = DensityUtils.dpToPx(getApplicationContext(), 240);
             // The scaled result is built from the file just written, not from doodleBitmap, which
             // is recycled below.
             Bitmap bmpForWidth = BitmapLoader.loadSavedBitmap(getApplicationContext());

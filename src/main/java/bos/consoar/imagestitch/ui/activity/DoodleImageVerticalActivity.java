@@ -25,7 +25,7 @@ import bos.consoar.imagestitch.ui.base.BaseActivity;
  */
 public class DoodleImageVerticalActivity extends BaseActivity {
 
-    private static final String TAG = Logger.makeLogTag(DoodleImageVerticalActivity.class);
+    private static final String TAG = Logger.getTag(DoodleImageVerticalActivity.class);
     private ProgressDialog progressDialog;
     FlatButton editModeButton;
     FlatButton colorPickerButton;
@@ -105,7 +105,7 @@ public class DoodleImageVerticalActivity extends BaseActivity {
         // 形状
         paintTypeIndex = 0;
 
-        paintSize = DensityUtils.dp2px(getApplicationContext(), 5);
+        paintSize = DensityUtils.dpToPx(getApplicationContext(), 5);
         paintType = DoodleSurfaceViewVertical.PaintType.Path;
 
         paintColor = getResources().getColor(R.color.material_black);
@@ -307,7 +307,7 @@ public class DoodleImageVerticalActivity extends BaseActivity {
             Bitmap doodleBitmap = doodleView.getBitmap();
             BitmapLoader.saveBitmap(getApplicationContext(), doodleBitmap);
 
-            double width = DensityUtils.dp2px(getApplicationContext(), 240);
+            double width = DensityUtils.dpToPx(getApplicationContext(), 240);
             // Scaling works from the reloaded file, so recycling doodleBitmap afterwards does not
             // affect the result.
             Bitmap bmpForWidth = BitmapLoader.loadSavedBitmap(getApplicationContext());

@@ -52,7 +52,7 @@ public class TouchImageViewActivity extends BaseActivity {
             // onDestroy.
             if (originalBitmap.getHeight() > 3840) {
                 int width = (int)(originalBitmap.getWidth() * 3840.0 / originalBitmap.getHeight());
-                scaledBitmap = BitmapUtils.resizeBitmap(originalBitmap, width, 3840);
+                scaledBitmap = BitmapUtils.scale(originalBitmap, width, 3840);
                 imageView.setImageBitmap(scaledBitmap);
             } else {
                 imageView.setImageBitmap(originalBitmap);
@@ -84,9 +84,9 @@ public class TouchImageViewActivity extends BaseActivity {
      */
     private Bitmap loadBitmap(String path) {
         Bitmap newBitmap = BitmapLoader.decodeFile(path);
-        int orientation = BitmapUtils.readPictureDegree(path);
+        int orientation = BitmapUtils.readRotation(path);
         if (orientation != 0) {
-            newBitmap = BitmapUtils.rotateBitmap(newBitmap, orientation);
+            newBitmap = BitmapUtils.rotate(newBitmap, orientation);
         }
         return newBitmap;
     }

@@ -18,7 +18,7 @@ import bos.consoar.imagestitch.support.view.ExtendedViewPager;
 import bos.consoar.imagestitch.support.view.TouchImageView;
 import bos.consoar.imagestitch.ui.base.BaseActivity;
 
-import com.b.a.ab;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -128,7 +128,7 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
             TouchImageView imageView = (TouchImageView) imageLayout.findViewById(R.id.image);
             imageView.setOnDoubleTapListener(new DoubleTapListener(this));
             File file = new File(images.get(position).getPath());
-            ab.a(context).a(file).a(R.drawable.default_error).b(R.drawable.default_error).d().a().a(imageView);
+            Picasso.with(context).load(file).placeholder(R.drawable.default_error).error(R.drawable.default_error).centerInside().fit().into(imageView);
             ((ViewPager) view).addView(imageLayout);
             return imageLayout;
         }

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class CropImageActivity extends BaseActivity {
 
-    private final static String TAG = Logger.tag(CropImageActivity.class);
+    private final static String TAG = Logger.getTag(CropImageActivity.class);
     private CropImageView cropImageView;
     private Bitmap currentBitmap;
     private BitmapCache imageCache;
@@ -52,7 +52,7 @@ public class CropImageActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_manual_crop;
     }
 
@@ -282,7 +282,7 @@ public class CropImageActivity extends BaseActivity {
             // becomes 540 x 405.
             int scaledHeight = (int) (actualHeight * ((float) scaledWidth / (float) actualWidth));
 
-            croppedBitmap = BitmapUtils.scaleBitmap(loadBitmap(uri), scaledWidth, scaledHeight);
+            croppedBitmap = BitmapUtils.scale(loadBitmap(uri), scaledWidth, scaledHeight);
         } catch (Exception e) {
         }
 
@@ -304,11 +304,11 @@ public class CropImageActivity extends BaseActivity {
 
             Bitmap bitmap = loadBitmap(uri);
 
-            croppedBitmap = BitmapUtils.cropBitmap(bitmap, preBitmapCropRect);
+            croppedBitmap = BitmapUtils.crop(bitmap, preBitmapCropRect);
 
             Bitmap tempBitmap = croppedBitmap;
             // For example, a 1000x500 crop rect on a 1080 px wide screen scales to 540 x 270.
-            croppedBitmap = BitmapUtils.scaleBitmap(croppedBitmap, scaledWidth, (int) ((float) scaledWidth / (float) bottom * top));
+            croppedBitmap = BitmapUtils.scale(croppedBitmap, scaledWidth, (int) ((float) scaledWidth / (float) bottom * top));
 
             // Recycles the full-size crop once the scaled copy exists.
             tempBitmap.recycle();
@@ -332,11 +332,11 @@ public class CropImageActivity extends BaseActivity {
             croppedBitmap = BitmapLoader.decodeFile(uri);
 
             //读取图片旋转角度
-            int degrees = BitmapUtils.readRotationDegrees(uri);
+            int degrees = BitmapUtils.readRotation(uri);
 
             //进行旋转矫正
             if (degrees != 0) {
-                croppedBitmap = BitmapUtils.rotateBitmap(croppedBitmap, degrees);
+                croppedBitmap = BitmapUtils.rotate(croppedBitmap, degrees);
             }
             imageCache.putBitmap(uri, croppedBitmap);
         }

@@ -16,9 +16,9 @@ import android.view.View;
 
 import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.R;
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
-import bos.consoar.imagestitch.support.utils.DensityUtils;
-import bos.consoar.imagestitch.support.utils.Logger;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
+import bos.consoar.imagestitch.support.util.DensityUtils;
+import bos.consoar.imagestitch.support.util.Logger;
 
 /**
  * Draws and edits a horizontal crop band over an image view. cropRectF is in image coordinates
@@ -26,7 +26,7 @@ import bos.consoar.imagestitch.support.utils.Logger;
  * edges are ever moved.
  */
 public class CropOverlay {
-    private static final String TAG = Logger.makeLogTag(CropOverlay.class);
+    private static final String TAG = Logger.getTag(CropOverlay.class);
     private GestureDetector gestureDetector;
 
     public boolean isActive() {
@@ -82,7 +82,7 @@ public class CropOverlay {
     private void loadResources() {
         // imageWidth and imageHeight feed the arrow step in applyDrag and the scaling in
         // getBitmapCropRect. A zero height makes that step infinite.
-        BitmapFactory.Options options = BitmapLoader.getBitmapOptions(this.path);
+        BitmapFactory.Options options = BitmapLoader.decodeBounds(this.path);
         imageWidth = options.outWidth;
         imageHeight = options.outHeight;
         Resources res = view.getResources();

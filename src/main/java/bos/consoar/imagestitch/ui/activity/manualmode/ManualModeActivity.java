@@ -28,15 +28,15 @@ import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.BitmapCache;
 import bos.consoar.imagestitch.support.DividerItemDecoration;
 import bos.consoar.imagestitch.support.prefs.FirstRunPrefs;
-import bos.consoar.imagestitch.support.utils.BitmapLoader;
-import bos.consoar.imagestitch.support.utils.BitmapUtils;
-import bos.consoar.imagestitch.support.utils.DensityUtils;
-import bos.consoar.imagestitch.support.utils.Logger;
-import bos.consoar.imagestitch.support.utils.VersionUtil;
+import bos.consoar.imagestitch.support.util.BitmapLoader;
+import bos.consoar.imagestitch.support.util.BitmapUtils;
+import bos.consoar.imagestitch.support.util.DensityUtils;
+import bos.consoar.imagestitch.support.util.Logger;
+import bos.consoar.imagestitch.support.util.VersionUtil;
 import bos.consoar.imagestitch.support.view.TouchImageView;
 import bos.consoar.imagestitch.ui.base.BaseActivity;
 
-import com.a.a.a.m;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class ManualModeActivity extends BaseActivity {
         loadImages();
         setupToolbar();
 
-        FirstRunPrefs firstRunPrefs = new FirstRunPrefs(getApplicationContext());
+        FirstRunPrefs firstRunPrefs = new FirstRunPrefs(getApplicationContext(), "first_run_manual_mode");
         if (firstRunPrefs.isFirstRun()) {
             // The flag is cleared before the hint is built, so the hint appears at most once even
             // if this screen is left early.
@@ -80,10 +80,10 @@ public class ManualModeActivity extends BaseActivity {
     }
 
     private void showFirstRunHint() {
-        m hintView = new m.a(this, false)
-                .a(getString(R.string.first_run_hint))
-                .b(Html.fromHtml(getString(R.string.first_run_manualMode_hint_body)))
-                .a();
+        ShowcaseView hintView = new ShowcaseView.Builder(this, false)
+                .setContentTitle(getString(R.string.first_run_hint))
+                .setContentText(Html.fromHtml(getString(R.string.first_run_manualMode_hint_body)))
+                .build();
         hintView.setButtonText(getString(R.string.ok));
         hintView.setOnShowcaseEventListener(new VisibilityTransitionListener(this));
     }
@@ -96,7 +96,7 @@ public class ManualModeActivity extends BaseActivity {
             for (int i = 0; i < images.size(); i++) {
                 // Each crop rect starts as the whole image, read from the file's bounds only,
                 // without decoding pixels.
-                BitmapFactory.Options opts = BitmapLoader.getBoundsOptions(images.get(i).getPath());
+                BitmapFactory.Options opts = BitmapLoader.decodeBounds(images.get(i).getPath());
                 Rect rect = new Rect(0, 0, opts.outWidth, opts.outHeight);
                 images.get(i).setCropRect(rect);
             }
@@ -106,7 +106,7 @@ public class ManualModeActivity extends BaseActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupToolbar() {
         Toolbar toolbar = getToolbar();
-        if (VersionUtil.isLollipopOrLater()) {
+        if (VersionUtil.isLollipopOrAbove()) {
             toolbar.setElevation(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         }
 
@@ -196,6 +196,7 @@ public class ManualModeActivity extends BaseActivity {
      */
     public class StitchTask extends AsyncTask<Boolean, Integer, Boolean> {
 
+        final ManualModeActivity activity = ManualModeActivity.this;
         boolean outOfMemory;
 
         protected void onPreExecute() {
@@ -267,14 +268,9 @@ public class ManualModeActivity extends BaseActivity {
 
                 if (saveImage) {
                     // The dialog belongs to the UI thread, so its message is changed there.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressDialog.setMessage("正在保存图片，请稍等……");
-                        }
-                    });
+                    runOnUiThread(new SaveProgressRunnable(this));
 
-                    BitmapLoader.saveToGallery(getApplicationContext(), stitchedBitmap);
+                    BitmapLoader.saveBitmap(getApplicationContext(), stitchedBitmap);
 
                     long saveImageTime = System.currentTimeMillis() - startTime;
                     startTime = System.currentTimeMillis();
@@ -285,7 +281,7 @@ public class ManualModeActivity extends BaseActivity {
                     // This local shadows the field. The scaled copy goes to the application, and
                     // the field is left alone.
                     Bitmap previewBitmap = BitmapLoader.decodeScaled(
-                            BitmapLoader.getPreviewSource(getApplicationContext()), (int) maxHeight, 4096);
+                            BitmapLoader.getOutputPath(getApplicationContext()), (int) maxHeight, 4096);
 
                     Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
                     AppApplication.getInstance().setResultBitmap(previewBitmap);
@@ -306,7 +302,7 @@ public class ManualModeActivity extends BaseActivity {
                     // The preview is capped at 4096 px tall, and the width keeps the aspect ratio.
                     // 1080x8192 becomes 540x4096.
                     if (stitchedBitmap.getHeight() > 4096) {
-                        previewBitmap = BitmapUtils.resize(stitchedBitmap, (int) (4096f * stitchedBitmap.getWidth() / stitchedBitmap.getHeight()), 4096);
+                        previewBitmap = BitmapUtils.scale(stitchedBitmap, (int) (4096f * stitchedBitmap.getWidth() / stitchedBitmap.getHeight()), 4096);
                     } else {
                         previewBitmap = stitchedBitmap;
                     }
@@ -405,7 +401,7 @@ public class ManualModeActivity extends BaseActivity {
         Bitmap bitmap = bitmapCache.getBitmap(path);
         if (bitmap == null) {
             bitmap = BitmapLoader.decodeFile(path);
-            int rotate = BitmapUtils.getRotation(path);
+            int rotate = BitmapUtils.readRotation(path);
             if (rotate != 0) {
                 bitmap = BitmapUtils.rotate(bitmap, rotate);
             }

@@ -3,10 +3,10 @@ package bos.consoar.imagestitch.ui.activity.manualmode;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import bos.consoar.imagestitch.support.utils.Logger;
+import bos.consoar.imagestitch.support.util.Logger;
 
 public class RotatableBitmap {
-    private static final String TAG = Logger.makeLogTag(RotatableBitmap.class);
+    private static final String TAG = Logger.getTag(RotatableBitmap.class);
     private int rotation;
     private Bitmap bitmap;
 

@@ -2,9 +2,10 @@ package bos.consoar.imagestitch.ui.activity.manualmode;
 
 import android.view.View;
 
-import com.a.a.a.m;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
-class VisibilityTransitionListener implements com.a.a.a.g {
+class VisibilityTransitionListener implements OnShowcaseEventListener {
     final ManualModeActivity activity;
 
     VisibilityTransitionListener(final ManualModeActivity activity) {
@@ -12,17 +13,17 @@ class VisibilityTransitionListener implements com.a.a.a.g {
     }
 
     @Override
-    public void a(m transition) {
+    public void onShowcaseViewHide(ShowcaseView transition) {
 
     }
 
     @Override
-    public void b(m transition) {
+    public void onShowcaseViewDidHide(ShowcaseView transition) {
         activity.recyclerView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void c(m transition) {
+    public void onShowcaseViewShow(ShowcaseView transition) {
 
     }
 }
