@@ -96,17 +96,16 @@ public final class TestSupport {
     }
 
     /**
-     * Hands the files to MainActivity as the picker's result does.
+     * Opens the picker from the menu and hands the files back as its result.
      */
     public static void setImages(MainActivity activity, File... files) {
         ArrayList<String> paths = new ArrayList<>();
         for (File file : files) {
             paths.add(file.getPath());
         }
-        Intent data = new Intent().putStringArrayListExtra("select_result", paths);
-        shadowOf(activity).receiveResult(
-                new Intent(activity, me.nereo.multi_image_selector.MultiImageSelectorActivity.class),
-                Activity.RESULT_OK, data);
+        clickMenu(activity, R.id.action_choice_image);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", paths));
         idle();
     }
 }

@@ -3,7 +3,6 @@ package bos.consoar.imagestitch.support.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,14 +130,8 @@ public final class BitmapLoader {
         }
     }
 
-    /**
-     * Deletes the file and its media store entry; true when the file is gone.
-     */
     public static boolean deleteImage(Context context, String path) {
-        boolean deleted = new File(path).delete();
-        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.Media.DATA + "=?", new String[]{path});
-        return deleted;
+        return new File(path).delete();
     }
 
     public static void clearCache(Context context) {
