@@ -1,14 +1,23 @@
 package bos.consoar.imagestitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import bos.consoar.imagestitch.ui.MainActivity;
 
@@ -16,10 +25,43 @@ import bos.consoar.imagestitch.ui.MainActivity;
 public class StartTest {
 
     @Test
-    public void startsOnTheEmptyGrid() {
+    public void launcherShowsTheEmptyGridAndItsHintOnce() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(first.getString(R.string.app_name), first.getToolbar().getTitle());
+        assertNotNull(first.getToolbar().getMenu().findItem(R.id.action_choice_image));
+        assertNotNull(first.getToolbar().getMenu().findItem(R.id.action_stitch_start));
+        assertEquals(0, ((RecyclerView) first.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.main_result_layout).getVisibility());
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.main_stitch_setting_layout).getVisibility());
+        assertTrue(hasHint(first));
+
+        assertFalse(hasHint(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    @Test
+    public void helpAndAboutOpenFromTheMenu() {
         MainActivity activity = TestSupport.startMain();
-        assertNotNull(activity.getSupportActionBar());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_result_layout).getVisibility());
-        assertTrue(AppApplication.getInstance().getImageBoxes().isEmpty());
+        TestSupport.clickMenu(activity, R.id.action_help);
+        MaterialDialog help = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        assertEquals(activity.getString(R.string.help), help.getTitleView().getText().toString());
+        assertTrue(help.getContentView().getText().toString().contains("智能垂直拼接"));
+        TestSupport.clickMenu(activity, R.id.action_about);
+        assertEquals(activity.getString(R.string.about),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    private static boolean hasHint(Activity activity) {
+        return find((ViewGroup) activity.getWindow().getDecorView());
+    }
+
+    private static boolean find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ShowcaseView || child instanceof ViewGroup && find((ViewGroup) child)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

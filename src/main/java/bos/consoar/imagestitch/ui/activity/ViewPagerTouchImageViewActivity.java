@@ -51,7 +51,7 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Must be captured before initPager, which writes the title into it.
+        // ViewPagerPageChangeListener writes the page title into it.
         toolbar = getToolbar();
 
         // 得到参数
@@ -86,8 +86,10 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
         ExtendedViewPager pager = (ExtendedViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(new ImagePagerAdapter(this,images));
         pager.setCurrentItem(currentPosition);
-        // The title counts from 1. For example, position 0 shows "第1张图".
-        toolbar.setTitle("第" + (currentPosition + 1) + "张图");
+        // The title counts from 1. For example, position 0 shows "第1张图". It goes through the
+        // activity title, which the action bar shows again after onCreate; a title set on the
+        // toolbar alone would be replaced by the app name then.
+        setTitle("第" + (currentPosition + 1) + "张图");
         pager.addOnPageChangeListener(new ViewPagerPageChangeListener(this));
     }
 
