@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import bos.consoar.imagestitch.R;
 import bos.consoar.imagestitch.TestSupport;
@@ -93,5 +94,8 @@ public class SettingsAndCrashTest {
         assertTrue(text.contains("java.lang.IllegalStateException: boom"));
         assertTrue(text.contains("Caused by: java.lang.RuntimeException: root cause"));
         assertFalse(CrashHandler.getInstance().handleException(null));
+        // The saving and saved toasts come from threads of their own.
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.showedToast("崩溃日志保存成功，路径：" + log.getPath()));
     }
 }

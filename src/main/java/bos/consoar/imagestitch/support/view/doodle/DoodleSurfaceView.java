@@ -195,7 +195,7 @@ public abstract class DoodleSurfaceView extends View {
         }
         if (!editMode) {
             float pos = vertical ? event.getY() : event.getX();
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
                 scroll += lastTouch - pos;
                 clampScroll();
                 invalidate();
@@ -207,29 +207,20 @@ public abstract class DoodleSurfaceView extends View {
         float scale = fitScale();
         float x = (event.getX() + (vertical ? 0 : scroll)) / scale;
         float y = (event.getY() + (vertical ? scroll : 0)) / scale;
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                startStroke(x, y, scale);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (path != null) {
-                    path.lineTo(x, y);
-                    curX = x;
-                    curY = y;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (path != null) {
-                    path.lineTo(x, y);
-                    curX = x;
-                    curY = y;
-                    drawStroke(drawingCanvas);
-                }
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            startStroke(x, y, scale);
+        } else if (path != null && (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP)) {
+            path.lineTo(x, y);
+            curX = x;
+            curY = y;
+            // Shapes are previewed while dragging and committed to the drawing layer on up.
+            if (action == MotionEvent.ACTION_UP) {
+                drawStroke(drawingCanvas);
                 path = null;
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                path = null;
-                break;
+            }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            path = null;
         }
         invalidate();
         return true;
@@ -258,7 +249,12 @@ public abstract class DoodleSurfaceView extends View {
             }
             boolean mosaic = type == PaintType.Mosaic;
             // A mosaic keeps one pixel per block and is enlarged without smoothing.
-            effect = mosaic ? shrink(Math.max(2, Math.round(width)), false) : blur(shrink(BLUR_SHRINK, true));
+            int factor = mosaic ? Math.max(2, Math.round(width)) : BLUR_SHRINK;
+            effect = Bitmap.createScaledBitmap(background, Math.max(1, background.getWidth() / factor),
+                    Math.max(1, background.getHeight() / factor), !mosaic);
+            if (!mosaic) {
+                effect = blur(effect);
+            }
             Matrix matrix = new Matrix();
             matrix.setScale(background.getWidth() / (float) effect.getWidth(),
                     background.getHeight() / (float) effect.getHeight());
@@ -267,11 +263,6 @@ public abstract class DoodleSurfaceView extends View {
             strokePaint.setShader(shader);
             strokePaint.setFilterBitmap(!mosaic);
         }
-    }
-
-    private Bitmap shrink(int factor, boolean filter) {
-        return Bitmap.createScaledBitmap(background, Math.max(1, background.getWidth() / factor),
-                Math.max(1, background.getHeight() / factor), filter);
     }
 
     /**

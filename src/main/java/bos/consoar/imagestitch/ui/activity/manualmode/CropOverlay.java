@@ -356,9 +356,9 @@ public class CropOverlay {
     public void applyDrag(int edge, float dx, float dy) {
         // edge is a hitTest code. A grip drag scales screen dy by the crop-to-screen height ratio:
         // a crop 200 units tall shown 400px tall moves 0.5 per screen pixel. Arrow codes ignore
-        // the drag size and step by cropRectF.height()/imageHeight, only when dy's sign matches;
-        // dy of 0 passes either check. For example, height 1000 over imageHeight 2000 gives a step
-        // of 0.5.
+        // the drag size and step by imageBounds.height()/imageHeight, one original pixel, only
+        // when dy's sign matches; dy of 0 passes either check. For example, bounds 1000 tall over
+        // imageHeight 2000 give a step of 0.5.
         Rect r = mapToScreen();
         if (edge != 1) {
             float w = cropRectF.width();
@@ -377,19 +377,19 @@ public class CropOverlay {
             }
             // the arrow buttons move an edge by one image pixel
             if ((edge & 8) != 0 && dy <= 0) {
-                dy = cropRectF.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveTop(-dy);
             }
             if ((edge & 16) != 0 && dy >= 0) {
-                dy = cropRectF.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveTop(dy);
             }
             if ((edge & 32) != 0 && dy <= 0) {
-                dy = cropRectF.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveBottom(-dy);
             }
             if ((edge & 64) != 0 && dy >= 0) {
-                dy = cropRectF.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveBottom(dy);
             }
 
