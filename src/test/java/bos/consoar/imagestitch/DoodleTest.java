@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,22 +97,7 @@ public class DoodleTest {
     private static GridLayout swatches(Activity activity) {
         TestSupport.idle();
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("colorpick");
-        return find(picker.getDialog().getWindow().getDecorView());
-    }
-
-    private static GridLayout find(View view) {
-        if (view instanceof GridLayout) {
-            return (GridLayout) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridLayout found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestSupport.find(picker.getDialog().getWindow().getDecorView(), GridLayout.class);
     }
 
     private static int[] secondaryColors() {

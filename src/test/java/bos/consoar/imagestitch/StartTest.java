@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -52,16 +51,6 @@ public class StartTest {
     }
 
     private static boolean hasHint(Activity activity) {
-        return find((ViewGroup) activity.getWindow().getDecorView());
-    }
-
-    private static boolean find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ShowcaseView || child instanceof ViewGroup && find((ViewGroup) child)) {
-                return true;
-            }
-        }
-        return false;
+        return TestSupport.find(activity.getWindow().getDecorView(), ShowcaseView.class) != null;
     }
 }

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -140,24 +139,9 @@ public class StitchTest {
     private void pick(int buttonId, int row) {
         main.findViewById(buttonId).performClick();
         TestSupport.idle();
-        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class)
                 .findViewHolderForAdapterPosition(row).itemView.performClick();
         TestSupport.idle();
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
