@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import bos.consoar.imagestitch.support.ViewBackgrounds;
 import bos.consoar.imagestitch.support.util.DensityUtils;
 
 /**
@@ -55,7 +56,7 @@ public class ColorPickerDialogDash extends DialogFragment {
             swatchShape.setColor(color);
             swatchShape.setStroke(Math.max(1, margin / 4), Color.GRAY);
             TextView swatch = new TextView(getActivity());
-            swatch.setBackground(swatchShape);
+            ViewBackgrounds.setBackground(swatch, swatchShape);
             swatch.setGravity(Gravity.CENTER);
             if (color == selected) {
                 swatch.setText("✓");

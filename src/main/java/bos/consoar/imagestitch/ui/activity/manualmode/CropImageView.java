@@ -112,7 +112,7 @@ public class CropImageView extends ImageViewTouchBase {
         float[] values = new float[9];
         baseMatrix.getValues(values);
         float screenPerOriginal = values[Matrix.MSCALE_Y] * overlay.imageBounds.height() / originalHeight;
-        zoomTo(Math.max(1F, 1F / screenPerOriginal), getWidth() / 2F, y);
+        zoomTo(Math.max(1F, 1F / screenPerOriginal), getWidth() / 2F, y, 300F);
     }
 
     private Matrix getCropMatrix() {

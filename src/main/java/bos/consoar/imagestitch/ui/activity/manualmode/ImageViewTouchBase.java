@@ -77,4 +77,13 @@ public class ImageViewTouchBase extends AppCompatImageView {
         suppMatrix.postScale(delta, delta, centerX, centerY);
         setImageMatrix(getImageViewMatrix());
     }
+
+    /**
+     * The same zoom, animated over durationMs: ZoomAnimationRunnable steps it on each frame.
+     */
+    public void zoomTo(float scale, float centerX, float centerY, float durationMs) {
+        float startScale = getScale();
+        handler.post(new ZoomAnimationRunnable(this, durationMs, System.currentTimeMillis(),
+                startScale, (scale - startScale) / durationMs, centerX, centerY));
+    }
 }
