@@ -39,9 +39,10 @@ public final class BitmapLoader {
      * Halves the resolution until the height fits maxSize.
      */
     public static Bitmap decodeSampled(String path, int maxSize) {
+        int height = decodeBounds(path).outHeight;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        while (decodeBounds(path).outHeight / options.inSampleSize > maxSize) {
+        while (height / options.inSampleSize > maxSize) {
             options.inSampleSize *= 2;
         }
         return BitmapFactory.decodeFile(path, options);
