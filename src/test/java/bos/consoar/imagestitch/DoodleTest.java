@@ -274,7 +274,10 @@ public class DoodleTest {
             }
             assertTrue(type + " changed " + changed, changed > 300);
         }
-        doodle.findViewById(R.id.undo).performClick();
+        // A wider eraser along the same stroke takes the blur off, down to the image.
+        doodle.findViewById(R.id.eraser_picker).performClick();
+        view.setSize(Math.round(20 * s));
+        drag(view, x1, y1, x2, y2);
         assertTrue(view.getBitmap().sameAs(original));
     }
 }

@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import bos.consoar.imagestitch.model.ImageBox;
+import bos.consoar.imagestitch.support.prefs.FirstRunPrefs;
 import bos.consoar.imagestitch.support.util.BitmapLoader;
 import bos.consoar.imagestitch.ui.MainActivity;
 import bos.consoar.imagestitch.ui.activity.manualmode.CropImageActivity;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -200,6 +204,52 @@ public class ManualModeTest {
         BitmapFactory.Options out = BitmapLoader.decodeBounds(BitmapLoader.getOutputPath(main));
         assertEquals(height, out.outHeight);
         assertEquals(320, out.outWidth);
+    }
+
+    /**
+     * A photo stored 400x320 whose tag turns it a quarter goes with a plain 320x400 one: the width
+     * check, the crops, the crop screen and the join all take it upright. A crop one column
+     * narrower, as the crop screen can return, joins too, and the canvas keeps the widest crop.
+     */
+    @Test
+    public void taggedPhotosJoinUprightAndNarrowedCropsJoin() throws Exception {
+        MainActivity main = TestSupport.startMain();
+        new FirstRunPrefs(main, "first_run_manual_mode").setFirstRun(false);
+        File[] files = new File[2];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(TestSupport.imagesDir(), "turned" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(files[i])) {
+                TestSupport.page(320 + 80 * i, 400 - 80 * i, 500 * i).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            ExifInterface exif = new ExifInterface(files[i].getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(i == 1
+                    ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_NORMAL));
+            exif.saveAttributes();
+            assertTrue(files[i].setLastModified(1000000L * (i + 1)));
+        }
+        ManualModeActivity manual = Robolectric.buildActivity(ManualModeActivity.class,
+                startStitching(main, files).intent).setup().get();
+        TestSupport.idle();
+        List<ImageBox> images = AppApplication.getInstance().getImageBoxes();
+        assertEquals(new Rect(0, 0, 320, 400), images.get(1).getCropRect());
+
+        RecyclerView list = (RecyclerView) manual.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        CropImageActivity crop = openCrop(shadowOf(manual).getNextStartedActivityForResult().intent);
+        RectF shown = draw((CropImageView) crop.findViewById(R.id.cropImageView)).imageBounds;
+        assertEquals(400 / 320f, shown.height() / shown.width(), 0.01);
+        assertEquals(new Rect(0, 0, 320, 400), save(crop));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        IntentForResult opened = shadowOf(manual).getNextStartedActivityForResult();
+        shadowOf(manual).receiveResult(opened.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("uri", files[0].getPath()).putExtra("cropRect", new Rect(0, 0, 319, 400)));
+        TestSupport.clickMenu(manual, 2);
+        View preview = manual.findViewById(R.id.preview_image);
+        TestSupport.waitFor(() -> preview.getVisibility() == View.VISIBLE);
+        Bitmap stitched = ((BitmapDrawable) ((ImageView) preview).getDrawable()).getBitmap();
+        assertEquals(320, stitched.getWidth());
+        assertEquals(800, stitched.getHeight());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class HorizontalStitchThread extends Thread {
 
             // The first pass reads only dimensions, so the canvas is sized before any full decode.
             // Widths add up and the tallest image sets the height.
-            int totalWidth = 0, maxHeight = 0;
+            int totalWidth = 0, maxHeight = 0, minHeight = Integer.MAX_VALUE;
             for (int i = 0; i < images.size(); i++) {
                 BitmapFactory.Options options = BitmapLoader.decodeBounds(images.get(i)
                         .getPath());
@@ -81,11 +81,18 @@ public class HorizontalStitchThread extends Thread {
                 }
                 totalWidth = totalWidth + width;
                 maxHeight = height > maxHeight ? height : maxHeight;
+                minHeight = height < minHeight ? height : minHeight;
             }
             int cropTop = (topCropEnabled && cropEnabled) ? DensityUtils.getStatusBarHeight(context)
                     : 0;
             int cropBottom = (bottomCropEnabled && cropEnabled) ? DensityUtils.getBottomBarHeight(context)
                     : 0;
+            // An image no taller than both crops together has no rows left, so the run stops with
+            // the calculation error.
+            if (minHeight <= cropTop + cropBottom) {
+                handler.sendEmptyMessage(2);
+                return;
+            }
             // Crop is taken off once because all images share the same rows. For example, a
             // tallest height of 1920 with crops of 60 and 120 gives 1740.
             int stitchedHeight = maxHeight - cropTop - cropBottom;
@@ -98,8 +105,7 @@ public class HorizontalStitchThread extends Thread {
             int x = 0;
             for (int i = 0; i < images.size(); i++) {
                 Bitmap bitmap = loadBitmap(images.get(i).getPath());
-                // Each image must be taller than cropTop plus cropBottom. Otherwise the size here
-                // is negative, and that exception is not covered by the OutOfMemoryError catch.
+                // Each image is taller than cropTop plus cropBottom, as checked above.
                 int[] pixels = new int[bitmap.getWidth()
                         * (bitmap.getHeight() - cropTop - cropBottom)];
                 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, cropTop,

@@ -61,6 +61,8 @@ public abstract class ParallelTask<A, R> {
             }
             executor.execute(new RangeRunnable(this, taskStart, taskEnd));
         }
+        // The ranges already submitted still run; the pool's threads end once they are done.
+        executor.shutdown();
     }
 
     public void await() throws InterruptedException {

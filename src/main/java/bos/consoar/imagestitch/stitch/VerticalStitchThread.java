@@ -67,7 +67,7 @@ public class VerticalStitchThread extends Thread {
 
             // The first pass reads only dimensions, so the canvas is sized before any full decode.
             // Heights add up and the widest image sets the width.
-            int totalHeight = 0, maxWidth = 0;
+            int totalHeight = 0, maxWidth = 0, minHeight = Integer.MAX_VALUE;
             for (int i = 0; i < images.size(); i++) {
                 BitmapFactory.Options options = BitmapLoader.decodeBounds(images.get(i)
                         .getPath());
@@ -81,11 +81,18 @@ public class VerticalStitchThread extends Thread {
                 }
                 totalHeight = totalHeight + height;
                 maxWidth = width > maxWidth ? width : maxWidth;
+                minHeight = height < minHeight ? height : minHeight;
             }
             int cropTop = (topCropEnabled && cropEnabled) ? DensityUtils.getStatusBarHeight(context)
                     : 0;
             int cropBottom = (bottomCropEnabled && cropEnabled) ? DensityUtils.getBottomBarHeight(context)
                     : 0;
+            // An image no taller than both crops together has no rows left, so the run stops with
+            // the calculation error.
+            if (minHeight <= cropTop + cropBottom) {
+                handler.sendEmptyMessage(2);
+                return;
+            }
             // every image loses its cropped top and bottom rows
             int stitchedHeight = totalHeight - images.size() * cropTop
                     - images.size() * cropBottom;
@@ -100,8 +107,7 @@ public class VerticalStitchThread extends Thread {
             int y = 0;
             for (int i = 0; i < images.size(); i++) {
                 Bitmap bitmap = loadBitmap(images.get(i).getPath());
-                // Each image must be taller than cropTop plus cropBottom. Otherwise the size here
-                // is negative, and that exception is not covered by the OutOfMemoryError catch.
+                // Each image is taller than cropTop plus cropBottom, as checked above.
                 int[] pixels = new int[bitmap.getWidth()
                         * (bitmap.getHeight() - cropTop - cropBottom)];
                 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, cropTop,

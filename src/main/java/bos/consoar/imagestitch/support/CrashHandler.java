@@ -161,8 +161,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
                 // The file is opened without append, so each crash overwrites the previous log at
                 // the same path.
                 FileOutputStream fos = new FileOutputStream(crashLog);
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
                 return crashLog.toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -76,9 +76,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Each divider fills the gap reserved by getItemOffsets, just outside the child's leading
-        // margin. With drawFirst set, the first visible child gets one too.
-        for (int i = drawFirst ? 0 : 1; i < childCount; i++) {
+        // margin. With drawFirst set, the item at position 0 gets one too.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
+            if (!drawFirst && parent.getChildPosition(child) < 1) {
+                continue;
+            }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
 

@@ -459,12 +459,12 @@ public class MainActivity extends BaseActivity {
 
                 // 手动垂直拼接所有图片的宽度必须一致检测
                 if (stitchMode == 1) {
-                    BitmapFactory.Options options = BitmapLoader.decodeBounds(imageItems.get(0).getPath());
+                    BitmapFactory.Options options = BitmapLoader.decodeUprightBounds(imageItems.get(0).getPath());
                     boolean canNext = true;
                     // Every image is compared with the first. The first mismatch stops the check,
                     // fades the bar out and releases the stitching flag.
                     for (int i = 1; i < imageItems.size(); i++) {
-                        BitmapFactory.Options optionsi = BitmapLoader.decodeBounds(imageItems.get(i).getPath());
+                        BitmapFactory.Options optionsi = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
                         if (optionsi.outWidth == options.outWidth) {
                             continue;
                         } else {
@@ -495,10 +495,10 @@ public class MainActivity extends BaseActivity {
                 if (stitchMode == 0) {
                     PicassoCacheClearer.clear(Picasso.with(this));
                     // 智能垂直拼接所有图片的宽度和高度必须一致检测
-                    BitmapFactory.Options options = BitmapLoader.decodeBounds(imageItems.get(0).getPath());
+                    BitmapFactory.Options options = BitmapLoader.decodeUprightBounds(imageItems.get(0).getPath());
                     boolean canNext = true;
                     for (int i = 1; i < imageItems.size(); i++) {
-                        BitmapFactory.Options optionsi = BitmapLoader.decodeBounds(imageItems.get(i).getPath());
+                        BitmapFactory.Options optionsi = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
                         if (optionsi.outWidth == options.outWidth && optionsi.outHeight == options.outHeight) {
                             continue;
                         } else {

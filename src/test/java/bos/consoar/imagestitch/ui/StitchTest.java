@@ -166,6 +166,9 @@ public class StitchTest {
         cancelResult();
         prefs("multi_thread", true);
         assertTrue(expected.sameAs(stitch()));
+        // the workers' threads end with the run
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("pool-")));
     }
 
     /**
@@ -257,6 +260,17 @@ public class StitchTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(BitmapLoader.getOutputPath(main), view.getData().getPath());
+
+        // An image no taller than both crops leaves no rows, which either join reports.
+        cancelResult();
+        TestSupport.setImages(main, write(a, TestSupport.page(W, top + bottom, 0)));
+        for (int mode : new int[]{2, 3}) {
+            main.stitchMode = mode;
+            TestSupport.clickMenu(main, R.id.action_stitch_start);
+            TestSupport.waitFor(() -> main.getString(R.string.calculate_error_hint).equals(toast()));
+            assertEquals(View.INVISIBLE, result().getVisibility());
+            ShadowToast.reset();
+        }
     }
 
     /**

@@ -31,6 +31,21 @@ public final class BitmapLoader {
         return options;
     }
 
+    /**
+     * The bounds of the image turned upright, as the stitchers and the crop screen load it: a
+     * quarter turn in its rotation tag swaps width and height.
+     */
+    public static BitmapFactory.Options decodeUprightBounds(String path) {
+        BitmapFactory.Options options = decodeBounds(path);
+        int degree = BitmapUtils.readRotation(path);
+        if (degree == 90 || degree == 270) {
+            int width = options.outWidth;
+            options.outWidth = options.outHeight;
+            options.outHeight = width;
+        }
+        return options;
+    }
+
     public static Bitmap decodeFile(String path) {
         return BitmapFactory.decodeFile(path);
     }

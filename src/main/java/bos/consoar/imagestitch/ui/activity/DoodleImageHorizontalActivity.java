@@ -153,6 +153,8 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
         shapePickerButton.setText(paintTypes[paintTypeIndex]);
 
         undoButton.setOnClickListener(new HorizontalClearClickListener(this));
+
+        eraserButton.setOnClickListener(new EraserClickListener(doodleView));
     }
 
     /**

@@ -150,6 +150,8 @@ public class DoodleImageVerticalActivity extends BaseActivity {
         shapePickerButton.setText(paintTypes[paintTypeIndex]);
 
         undoButton.setOnClickListener(new VerticalClearClickListener(this));
+
+        eraserButton.setOnClickListener(new EraserClickListener(doodleView));
     }
 
     /**

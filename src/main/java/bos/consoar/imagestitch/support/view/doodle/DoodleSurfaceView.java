@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -21,7 +23,7 @@ import android.view.View;
  */
 public abstract class DoodleSurfaceView extends View {
 
-    public enum PaintType {Path, Line, Rect, Circle, FilledRect, FilledCircle, Mosaic, Blur}
+    public enum PaintType {Path, Line, Rect, Circle, FilledRect, FilledCircle, Mosaic, Blur, Eraser}
 
     /**
      * Blur works on a copy of the image shrunk by this factor, box-blurred with this radius.
@@ -182,7 +184,8 @@ public abstract class DoodleSurfaceView extends View {
         canvas.scale(scale, scale);
         canvas.drawBitmap(background, 0, 0, bitmapPaint);
         canvas.drawBitmap(drawing, 0, 0, bitmapPaint);
-        if (path != null) {
+        // The eraser works straight on the drawing layer, so it has no preview.
+        if (path != null && type != PaintType.Eraser) {
             drawStroke(canvas);
         }
         canvas.restore();
@@ -215,8 +218,10 @@ public abstract class DoodleSurfaceView extends View {
             curX = x;
             curY = y;
             // Shapes are previewed while dragging and committed to the drawing layer on up.
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || type == PaintType.Eraser) {
                 drawStroke(drawingCanvas);
+            }
+            if (action == MotionEvent.ACTION_UP) {
                 path = null;
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
@@ -228,7 +233,8 @@ public abstract class DoodleSurfaceView extends View {
 
     /**
      * Sets up the paint for a new stroke. The stroke keeps its on-screen size, so in image pixels
-     * it is size / scale wide; mosaic and blur paint a changed copy of the background through it.
+     * it is size / scale wide; mosaic and blur paint a changed copy of the background through it,
+     * and the eraser clears the drawing under it.
      */
     private void startStroke(float x, float y, float scale) {
         path = new Path();
@@ -243,6 +249,9 @@ public abstract class DoodleSurfaceView extends View {
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
         boolean filled = type == PaintType.FilledRect || type == PaintType.FilledCircle;
         strokePaint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
+        if (type == PaintType.Eraser) {
+            strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        }
         if (type == PaintType.Mosaic || type == PaintType.Blur) {
             if (effect != null) {
                 effect.recycle();
@@ -267,7 +276,7 @@ public abstract class DoodleSurfaceView extends View {
 
     /**
      * Line, rectangle and circle run from the down point to the current point (the circle is
-     * centred on the down point); path, mosaic and blur follow the finger.
+     * centred on the down point); path, mosaic, blur and the eraser follow the finger.
      */
     private void drawStroke(Canvas canvas) {
         switch (type) {

@@ -276,6 +276,12 @@ public class CropImageActivity extends BaseActivity {
 
             int actualWidth = options.outWidth;
             int actualHeight = options.outHeight;
+            int degree = BitmapUtils.readRotation(uri);
+            // a quarter turn swaps the image's width and height, as loadBitmap turns it upright
+            if (degree == 90 || degree == 270) {
+                actualWidth = options.outHeight;
+                actualHeight = options.outWidth;
+            }
 
             int scaledWidth = AppApplication.getInstance().getScreenWidth() / 2;
             // Keeps the aspect ratio. For example, a 4000x3000 image on a 1080 px wide screen

@@ -51,7 +51,7 @@ public class CropImageView extends ImageViewTouchBase {
         canvas.drawBitmap(current, 0, previousHeight, null);
         setRotatableBitmap(new RotatableBitmap(composed), true);
 
-        BitmapFactory.Options size = BitmapLoader.decodeBounds(path);
+        BitmapFactory.Options size = BitmapLoader.decodeUprightBounds(path);
         originalHeight = size.outHeight;
         float sx = (float) current.getWidth() / size.outWidth;
         float sy = (float) current.getHeight() / originalHeight;

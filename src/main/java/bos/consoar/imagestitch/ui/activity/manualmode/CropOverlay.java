@@ -82,7 +82,7 @@ public class CropOverlay {
     private void loadResources() {
         // imageWidth and imageHeight feed the arrow step in applyDrag and the scaling in
         // getBitmapCropRect. A zero height makes that step infinite.
-        BitmapFactory.Options options = BitmapLoader.decodeBounds(this.path);
+        BitmapFactory.Options options = BitmapLoader.decodeUprightBounds(this.path);
         imageWidth = options.outWidth;
         imageHeight = options.outHeight;
         Resources res = view.getResources();
@@ -137,6 +137,7 @@ public class CropOverlay {
             linePaint.setColor(0xffaaaaaa);
             linePaint.setAlpha(127);
             canvas.drawRect(viewCropRect, linePaint);
+            canvas.restore();
         } else {
             if (dragMode == DragMode.TopPixel) {
                 int padding = DensityUtils.dpToPx(AppApplication.getAppContext(), 8f);

@@ -94,9 +94,9 @@ public class ManualModeActivity extends BaseActivity {
             bitmapCache = BitmapCache.getInstance();
             images = AppApplication.getInstance().getImageBoxes();
             for (int i = 0; i < images.size(); i++) {
-                // Each crop rect starts as the whole image, read from the file's bounds only,
-                // without decoding pixels.
-                BitmapFactory.Options opts = BitmapLoader.decodeBounds(images.get(i).getPath());
+                // Each crop rect starts as the whole upright image, read from the file's bounds
+                // only, without decoding pixels.
+                BitmapFactory.Options opts = BitmapLoader.decodeUprightBounds(images.get(i).getPath());
                 Rect rect = new Rect(0, 0, opts.outWidth, opts.outHeight);
                 images.get(i).setCropRect(rect);
             }
@@ -223,11 +223,12 @@ public class ManualModeActivity extends BaseActivity {
 
                 // While previewing, the bitmap stitched for that preview is reused as it is.
                 if (!previewMode) {
-                    // The canvas width is the first crop's width, and its height is the sum of all
+                    // The canvas width is the widest crop's width, and its height is the sum of all
                     // crop heights. Crops of 1080x500 and 1080x700 give 1080x1200.
                     int width = images.get(0).getCropRect().width();
                     int height = 0;
                     for (int i = 0; i < images.size(); i++) {
+                        width = Math.max(width, images.get(i).getCropRect().width());
                         height = height + images.get(i).getCropRect().height();
                     }
 
@@ -251,7 +252,7 @@ public class ManualModeActivity extends BaseActivity {
 
                         // tempHeight moves down by each crop's height, so every image starts
                         // directly below the previous one.
-                        Rect destRect = new Rect(0, tempHeight, imageOne.getWidth(), tempHeight + cropRect.height());
+                        Rect destRect = new Rect(0, tempHeight, cropRect.width(), tempHeight + cropRect.height());
                         tempHeight = tempHeight + cropRect.height();
 
                         int[] imagePixels = new int[cropRect.width() * cropRect.height()];
