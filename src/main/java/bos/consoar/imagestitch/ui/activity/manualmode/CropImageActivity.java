@@ -269,19 +269,11 @@ public class CropImageActivity extends BaseActivity {
         Bitmap croppedBitmap = null;
         try {
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // Reads only the image dimensions, so no pixel memory is allocated yet.
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(uri, options);
+            // Reads only the upright image dimensions, so no pixel memory is allocated yet.
+            BitmapFactory.Options options = BitmapLoader.decodeUprightBounds(uri);
 
             int actualWidth = options.outWidth;
             int actualHeight = options.outHeight;
-            int degree = BitmapUtils.readRotation(uri);
-            // a quarter turn swaps the image's width and height, as loadBitmap turns it upright
-            if (degree == 90 || degree == 270) {
-                actualWidth = options.outHeight;
-                actualHeight = options.outWidth;
-            }
 
             int scaledWidth = AppApplication.getInstance().getScreenWidth() / 2;
             // Keeps the aspect ratio. For example, a 4000x3000 image on a 1080 px wide screen
