@@ -1,54 +1,54 @@
 package bos.consoar.imagestitch.model;
 
 /**
- * Holds a position, index, ratio and scale for one image. Fields are package-private, so model
- * classes can set them without the setters.
+ * Holds the auto vertical stitch settings that StitchThread reads. Fields are package-private, so
+ * model classes can set them without the setters.
  */
 public class ImageGeometry {
-    double ratio;
-    int x;
-    int y;
-    int index;
-    double scale;
+    double fastTolerance;
+    int shadowHeight;
+    int topPadding;
+    int linkPriority;
+    double slowTolerance;
 
-    public double getScale() {
-        return scale;
+    public double getSlowTolerance() {
+        return slowTolerance;
     }
 
-    public void setScale(double scale) {
-        this.scale = scale;
+    public void setSlowTolerance(double slowTolerance) {
+        this.slowTolerance = slowTolerance;
     }
 
-    public double getRatio() {
-        return ratio;
+    public double getFastTolerance() {
+        return fastTolerance;
     }
 
-    public void setRatio(double ratio) {
-        this.ratio = ratio;
+    public void setFastTolerance(double fastTolerance) {
+        this.fastTolerance = fastTolerance;
     }
 
-    public int getX() {
-        return x;
+    public int getShadowHeight() {
+        return shadowHeight;
     }
 
-    public void setX(int x) {
-        this.x = x;
+    public void setShadowHeight(int shadowHeight) {
+        this.shadowHeight = shadowHeight;
     }
 
-    public int getY() {
-        return y;
+    public int getTopPadding() {
+        return topPadding;
     }
 
-    public void setY(int y) {
-        this.y = y;
+    public void setTopPadding(int topPadding) {
+        this.topPadding = topPadding;
     }
 
-    public int getIndex() {
-        return index;
+    public int getLinkPriority() {
+        return linkPriority;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setLinkPriority(int linkPriority) {
+        this.linkPriority = linkPriority;
     }
 
 }

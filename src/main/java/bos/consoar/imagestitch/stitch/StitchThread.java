@@ -68,19 +68,19 @@ public class StitchThread extends Thread {
     private boolean bottomInsetEnabled = false;
 
     /**
-     * The geometry fields are reused as settings: y is the first row the header scan compares,
-     * index picks the crop mode, x is added to a large header, ratio becomes the row-sum threshold
-     * truncated to int, and scale becomes the average-difference threshold.
+     * The top padding is the first row the header scan compares, the link priority picks the crop
+     * mode, the shadow height is added to a large header, the fast tolerance becomes the row-sum
+     * threshold truncated to int, and the slow tolerance the average-difference threshold.
      */
-    public StitchThread(Context context, Handler handler, List<ImageBox> images, ImageGeometry ig) {
+    public StitchThread(Context context, Handler handler, List<ImageBox> images, ImageGeometry geometry) {
         this.handler = handler;
         this.context = context;
         this.images = images;
-        this.startRow = ig.getY();
-        this.mode = ig.getIndex();
-        this.extraStep = ig.getX();
-        this.overlapThreshold = (int) ig.getRatio();
-        this.diffRatioThreshold = ig.getScale();
+        this.startRow = geometry.getTopPadding();
+        this.mode = geometry.getLinkPriority();
+        this.extraStep = geometry.getShadowHeight();
+        this.overlapThreshold = (int) geometry.getFastTolerance();
+        this.diffRatioThreshold = geometry.getSlowTolerance();
         this.init();
     }
 

@@ -521,15 +521,11 @@ public class MainActivity extends BaseActivity {
                             topPadding = DensityUtils.getStatusBarHeight(getApplicationContext());
                         }
                         ImageGeometry imageGeometry = new ImageGeometry();
-                        // The setter names do not follow the settings they receive: ratio takes
-                        // fastTolerance, scale takes slowTolerance, y takes the top padding, index
-                        // takes the link priority and x takes the shadow height. Keep this mapping
-                        // when editing.
-                        imageGeometry.setRatio(fastTolerance);
-                        imageGeometry.setScale(slowTolerance);
-                        imageGeometry.setY(topPadding);
-                        imageGeometry.setIndex(imageLinkPriority);
-                        imageGeometry.setX(shadowHeightPx);
+                        imageGeometry.setFastTolerance(fastTolerance);
+                        imageGeometry.setSlowTolerance(slowTolerance);
+                        imageGeometry.setTopPadding(topPadding);
+                        imageGeometry.setLinkPriority(imageLinkPriority);
+                        imageGeometry.setShadowHeight(shadowHeightPx);
                         new StitchThread(
                                 getApplicationContext(),
                                 messageHandler,
