@@ -24,7 +24,7 @@ import java.util.List;
  * handler: what 1 carries a "process" percentage, 0 means done and 3 means out of memory.
  */
 public class HorizontalStitchThread extends Thread {
-    private static final String logTag = Logger.getTag(HorizontalStitchThread.class);
+    private static final String TAG = Logger.getTag(HorizontalStitchThread.class);
 
     private List<ImageBox> images;
     private Context context;
@@ -99,7 +99,7 @@ public class HorizontalStitchThread extends Thread {
 
             stitchedBitmap = Bitmap.createBitmap(totalWidth, stitchedHeight,
                     Bitmap.Config.ARGB_8888);
-            Logger.log(logTag, "SaveImage Width " + totalWidth + " Height "
+            Logger.log(TAG, "SaveImage Width " + totalWidth + " Height "
                     + stitchedHeight);
 
             int x = 0;
@@ -125,8 +125,8 @@ public class HorizontalStitchThread extends Thread {
             long drawImageTime = t2 - t0;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: drawImageTime "
-                    + String.valueOf(drawImageTime));
+            Logger.log(TAG, "TimeCount: drawImageTime "
+                    + drawImageTime);
 
             BitmapLoader.saveBitmap(context, stitchedBitmap);
 
@@ -134,16 +134,16 @@ public class HorizontalStitchThread extends Thread {
             long saveImageTime = t2 - t1;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: saveImageTime "
-                    + String.valueOf(saveImageTime));
+            Logger.log(TAG, "TimeCount: saveImageTime "
+                    + saveImageTime);
 
             // The preview is decoded from the saved file rather than from stitchedBitmap, so the
             // full canvas can be recycled right after.
-            int previewHeight = (int) DensityUtils.dpToPx(context, 240.0F);
+            int previewHeight = DensityUtils.dpToPx(context, 240.0F);
             Bitmap previewBitmap = BitmapLoader.decodeScaled(
                     BitmapLoader.getOutputPath(context), 4096,
                     previewHeight);
-            Logger.log(logTag, "PreviewBitmap Width " + previewBitmap.getWidth()
+            Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth()
                     + " Height " + previewBitmap.getHeight());
 
             AppApplication.getInstance().setResultBitmap(previewBitmap);
@@ -157,11 +157,11 @@ public class HorizontalStitchThread extends Thread {
             long processPreviewImageTime = t2 - t1;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: processPreviewImageTime "
-                    + String.valueOf(processPreviewImageTime));
+            Logger.log(TAG, "TimeCount: processPreviewImageTime "
+                    + processPreviewImageTime);
 
             long totTime = t1 - t0;
-            Logger.log(logTag, "TimeCount: totTime " + String.valueOf(totTime));
+            Logger.log(TAG, "TimeCount: totTime " + totTime);
 
             System.gc();
             // Sent only after the preview is stored in AppApplication, so the receiver can read

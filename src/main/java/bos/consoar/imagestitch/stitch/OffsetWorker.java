@@ -41,7 +41,7 @@ class OffsetWorker extends ParallelTask<List<ImageBox>, Integer> {
 
                 // count is taken before this result is stored, so count + 1 includes it.
                 currentProgress = (int) ((20 * (count+1)) / (double) (owner.images.size() - 1));
-                owner.reportProgress(currentProgress + (20+20));
+                owner.reportProgress(currentProgress + 20 * 2);
 
                 setResult(i, offset);
 

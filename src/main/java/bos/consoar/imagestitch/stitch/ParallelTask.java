@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 public abstract class ParallelTask<A, R> {
     static final String TAG = Logger.getTag(ParallelTask.class);
     private final Object lock = new Object();
-    private static final int poolSize = Runtime.getRuntime().availableProcessors() * 4;
+    private static final int POOL_SIZE = Runtime.getRuntime().availableProcessors() * 4;
     private int activeThreads = 0;
     private ExecutorService executor;
     CountDownLatch latch;
@@ -23,40 +23,41 @@ public abstract class ParallelTask<A, R> {
 
         this.results = results;
         this.input = input;
-        // The pool allows four threads per core, but execute submits at most tc ranges.
-        executor = Executors.newFixedThreadPool(poolSize);
+        // The pool allows four threads per core, but execute submits at most threadCount ranges.
+        executor = Executors.newFixedThreadPool(POOL_SIZE);
     }
 
     /**
      * Writes go through one lock because several ranges store into the shared array.
      */
-    protected void setResult(int i, R offset) {
+    protected void setResult(int i, R result) {
         synchronized (lock) {
-            results[i] = offset;
+            results[i] = result;
         }
     }
 
     protected abstract void processRange(A input, int taskStart, int taskEnd);
 
     /**
-     * results must be non-empty and tc positive, or the division by th fails. Example: length 7,
-     * tc 3 gives ranges 0–1, 2–3 and 4–6; the last range takes the remainder.
+     * results must be non-empty and threadCount positive, or the division by rangeCount fails.
+     * Example: length 7, threadCount 3 gives ranges 0–1, 2–3 and 4–6; the last range takes the
+     * remainder.
      */
-    public void execute(final int tc) {
+    public void execute(final int threadCount) {
         final int length = results.length;
-        final int th = tc > length ? length : tc;
-        activeThreads = th;
+        final int rangeCount = threadCount > length ? length : threadCount;
+        activeThreads = rangeCount;
         // One latch count per range, so await returns only after every range has finished.
         latch = new CountDownLatch(activeThreads);
-        int taskSize = length / th;
-        int excess = length % th;
-        Logger.log(TAG ,"threadCount "+th+" length "+length);
+        int taskSize = length / rangeCount;
+        int excess = length % rangeCount;
+        Logger.log(TAG ,"threadCount "+rangeCount+" length "+length);
         Logger.log(TAG ,"taskSize "+taskSize);
 
-        for (int i = 0; i < th; i++) {
+        for (int i = 0; i < rangeCount; i++) {
             int taskStart = (i * taskSize);
             int taskEnd = (taskStart + taskSize - 1);
-            if (i == th - 1) {
+            if (i == rangeCount - 1) {
                 taskEnd = taskStart + taskSize + excess - 1;
             }
             executor.execute(new RangeRunnable(this, taskStart, taskEnd));

@@ -29,11 +29,11 @@ public class StitchThread extends Thread {
     /**
      * 扫描线像素差值之和的阈值
      */
-    private static int overlapThreshold = 4000;
+    private int overlapThreshold = 4000;
     /**
      * 扫描线对比允许的最大差异值
      */
-    private static double diffRatioThreshold = 0.05;
+    private double diffRatioThreshold = 0.05;
     private int width, height;
     /**
      * 顶部要截取的高度
@@ -133,9 +133,9 @@ public class StitchThread extends Thread {
 
             // The first image fixes width and height for every pixel scan, so later images must be
             // at least that large.
-            Bitmap loadBitmap = loadBitmap(images.get(0).getPath());
-            width = loadBitmap.getWidth();
-            height = loadBitmap.getHeight();
+            Bitmap firstBitmap = loadBitmap(images.get(0).getPath());
+            width = firstBitmap.getWidth();
+            height = firstBitmap.getHeight();
 
             this.calcHeadAndFootHeights();//计算公共的页眉和页脚高度
 
@@ -147,9 +147,9 @@ public class StitchThread extends Thread {
 
             headFootTime = System.currentTimeMillis() - startTime;
             headExtraStart = System.currentTimeMillis();
-            Logger.log(TAG, "TimeCount: calcHeadAndFootTime " + String.valueOf(headFootTime));
+            Logger.log(TAG, "TimeCount: calcHeadAndFootTime " + headFootTime);
             //页眉和页脚不能占满一张图片的高度
-            if (headHeight + footHeight >= loadBitmap.getHeight()) {
+            if (headHeight + footHeight >= firstBitmap.getHeight()) {
                 handler.sendEmptyMessage(2);
             } else {
                 // The extra header compares image 1 with the later images, so it needs at least
@@ -162,7 +162,7 @@ public class StitchThread extends Thread {
 
                 headExtraTime = System.currentTimeMillis() - headExtraStart;
                 offsetStart = System.currentTimeMillis();
-                Logger.log(TAG, "TimeCount: calcHeadExtraAndFootExtraTime " + String.valueOf(headExtraTime));
+                Logger.log(TAG, "TimeCount: calcHeadExtraAndFootExtraTime " + headExtraTime);
                 //计算重叠区域高度
                 contentOffsets = new Integer[images.size() - 1];
                 if (!multiThreadEnabled) {
@@ -198,13 +198,13 @@ public class StitchThread extends Thread {
                 }
                 offsetTime = System.currentTimeMillis() - offsetStart;
                 drawStart = System.currentTimeMillis();
-                Logger.log(TAG, "TimeCount: calContentOverlayOffsetTime " + String.valueOf(offsetTime));
+                Logger.log(TAG, "TimeCount: calContentOverlayOffsetTime " + offsetTime);
                 totalCalcTime = System.currentTimeMillis() - startTime;
-                Logger.log(TAG, "TimeCount: calTime " + String.valueOf(totalCalcTime));
+                Logger.log(TAG, "TimeCount: calTime " + totalCalcTime);
                 // ch must equal the sum of the strip heights drawn below. Example: 3 images 1920
                 // high, header 200, footer 150, extras 0, offsets 300 and 400: 5760 - 400 - 300 -
                 // 700 = 4360, before subtracting insets.
-                int ch = loadBitmap.getHeight() * images.size()
+                int ch = firstBitmap.getHeight() * images.size()
                         - headHeight * (images.size() - 1)
                         - footHeight * (images.size() - 1)
                         - headHeightExtra * (images.size() - 1)
@@ -230,9 +230,9 @@ public class StitchThread extends Thread {
                 ch = ch - top - bottom;
 
                 Bitmap bitmap;
-                if (headHeight + footHeight + headHeightExtra + footHeightExtra < loadBitmap.getHeight()) {
-                    resultBitmap = Bitmap.createBitmap(loadBitmap.getWidth(), ch, Bitmap.Config.ARGB_8888);
-                    Logger.log(TAG, "SaveImage Width " + loadBitmap.getWidth() + " Height " + ch);
+                if (headHeight + footHeight + headHeightExtra + footHeightExtra < firstBitmap.getHeight()) {
+                    resultBitmap = Bitmap.createBitmap(firstBitmap.getWidth(), ch, Bitmap.Config.ARGB_8888);
+                    Logger.log(TAG, "SaveImage Width " + firstBitmap.getWidth() + " Height " + ch);
                     int cht = 0;
                     Rect oldRect;
                     Rect newRect;
@@ -287,17 +287,17 @@ public class StitchThread extends Thread {
                     }
                     drawTime = System.currentTimeMillis() - drawStart;
                     saveStart = System.currentTimeMillis();
-                    Logger.log(TAG, "TimeCount: drawImageTime " + String.valueOf(drawTime));
+                    Logger.log(TAG, "TimeCount: drawImageTime " + drawTime);
 
                     // The image must be saved first because the preview is decoded back from the
                     // output path.
                     BitmapLoader.saveBitmap(context, resultBitmap);
                     saveTime = System.currentTimeMillis() - saveStart;
                     previewStart = System.currentTimeMillis();
-                    Logger.log(TAG, "TimeCount: saveImageTime " + String.valueOf(saveTime));
-                    double previewWidth = DensityUtils.dpToPx(context, 240);
+                    Logger.log(TAG, "TimeCount: saveImageTime " + saveTime);
+                    int previewWidth = DensityUtils.dpToPx(context, 240);
                     Bitmap previewBitmap = BitmapLoader.decodeScaled(BitmapLoader.getOutputPath(context),
-                            (int) previewWidth, 4096);
+                            previewWidth, 4096);
                     Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
                     AppApplication.getInstance().setResultBitmap(previewBitmap);
                     // Only the preview is kept; the full-size result is freed once saved.
@@ -305,10 +305,9 @@ public class StitchThread extends Thread {
                     resultBitmap = null;
                     reportProgress(99);
                     previewTime = System.currentTimeMillis() - previewStart;
-                    previewStart = System.currentTimeMillis();
-                    Logger.log(TAG, "TimeCount: processPreviewImageTime " + String.valueOf(previewTime));
+                    Logger.log(TAG, "TimeCount: processPreviewImageTime " + previewTime);
                     totTime = System.currentTimeMillis() - startTime;
-                    Logger.log(TAG, "TimeCount: totTime " + String.valueOf(totTime));
+                    Logger.log(TAG, "TimeCount: totTime " + totTime);
 
                     System.gc();
                     handler.sendEmptyMessage(0);
@@ -370,7 +369,7 @@ public class StitchThread extends Thread {
             /* 以下代码为解决扫描线效率问题采用的性能优化手段 */
             if (overlapThreshold > 0) {
                 //把差异值的阈值和跳跃步长进行动态调整
-                double thresholdPower = (double) overlapThreshold;
+                double thresholdPower = overlapThreshold;
                 double thresholdRange = (thresholdPower - 4000) / 2000;
                 double thresholdOffset = 0.15 + thresholdRange * 0.05;
                 double curHeight = overlapThreshold / thresholdOffset;
@@ -520,7 +519,7 @@ public class StitchThread extends Thread {
     private void calcHeadAndFootHeights() {
         // The smallest value over all pairs against image 0 is kept, so the header and footer are
         // common to every image. Needs at least two images.
-        int g_headHeight, g_footHeight;
+        int pairHeadHeight, pairFootHeight;
         refBitmap = loadBitmap(images.get(0).getPath());
         curBitmap = loadBitmap(images.get(1).getPath());
         headHeight = calcHeadHeight(refBitmap, curBitmap);
@@ -528,24 +527,24 @@ public class StitchThread extends Thread {
         //loop to the last but one
         for (int i = 0; i <= images.size() - 2; i++) {
             curBitmap = loadBitmap(images.get(i + 1).getPath());
-            g_headHeight = calcHeadHeight(refBitmap, curBitmap);
-            g_footHeight = calcFootHeight(refBitmap, curBitmap);
+            pairHeadHeight = calcHeadHeight(refBitmap, curBitmap);
+            pairFootHeight = calcFootHeight(refBitmap, curBitmap);
 
-            if (headHeight > g_headHeight)
-                headHeight = g_headHeight;
+            if (headHeight > pairHeadHeight)
+                headHeight = pairHeadHeight;
 
-            if (footHeight > g_footHeight)
-                footHeight = g_footHeight;
+            if (footHeight > pairFootHeight)
+                footHeight = pairFootHeight;
 
             reportProgress((int) ((20 * (i + 1)) / (double) (images.size() - 1)));
 
         }
         // Heights within 5dp are treated as none.
-        int statusBarHeight = DensityUtils.dpToPx(context, 5);
-        if (headHeight <= statusBarHeight) {
+        int minHeight = DensityUtils.dpToPx(context, 5);
+        if (headHeight <= minHeight) {
             headHeight = 0;
         }
-        if (footHeight <= statusBarHeight) {
+        if (footHeight <= minHeight) {
             footHeight = 0;
         }
         Logger.log(TAG, "headHeight: " + headHeight + " footHeight: " + footHeight);
@@ -556,23 +555,23 @@ public class StitchThread extends Thread {
      */
     private void calcHeadExtraHeights() {
         // Image 0 is left out: the extra header is measured only among images 1 onward.
-        int g_newHeadHeight;
+        int pairHeadExtraHeight;
         refBitmap = loadBitmap(images.get(1).getPath());
         curBitmap = loadBitmap(images.get(2).getPath());
         headHeightExtra = calcHeadExtraHeight(refBitmap, curBitmap);
         //loop to the last but one
         for (int i = 1; i <= images.size() - 2; i++) {
             curBitmap = loadBitmap(images.get(i + 1).getPath());
-            g_newHeadHeight = calcHeadExtraHeight(refBitmap, curBitmap);
+            pairHeadExtraHeight = calcHeadExtraHeight(refBitmap, curBitmap);
 
-            if (headHeightExtra > g_newHeadHeight)
-                headHeightExtra = g_newHeadHeight;
+            if (headHeightExtra > pairHeadExtraHeight)
+                headHeightExtra = pairHeadExtraHeight;
 
             reportProgress(20 + (int) ((20 * (i + 1)) / (double) (images.size() - 1)));
 
         }
-        int statusBarHeight = DensityUtils.dpToPx(context, 5);
-        if (headHeightExtra <= statusBarHeight) {
+        int minHeight = DensityUtils.dpToPx(context, 5);
+        if (headHeightExtra <= minHeight) {
             headHeightExtra = 0;
         }
         // footHeightExtra is always zero, so its terms in the height and crop arithmetic have no
@@ -616,15 +615,15 @@ public class StitchThread extends Thread {
     private int rowDiffSum(int[] pixelsTop, int[] pixelsDown, int top, int down, int step) {
         // Returns as soon as the sum passes overlapThreshold. The value is only good for comparing
         // against that threshold, not as a full-row total.
-        int m_difference = 0;
+        int difference = 0;
         for (int i = 0; i < width; i += step) {
 
-            m_difference += PixelUtil.diffSum(pixelsTop[top * width + i], pixelsDown[down * width + i]);
-            if (m_difference > overlapThreshold) {
-                return m_difference;
+            difference += PixelUtil.diffSum(pixelsTop[top * width + i], pixelsDown[down * width + i]);
+            if (difference > overlapThreshold) {
+                return difference;
             }
         }
-        return m_difference;
+        return difference;
     }
 
     /**
@@ -636,30 +635,30 @@ public class StitchThread extends Thread {
     Bitmap loadBitmap(String path) {
         // The cache holds the rotated bitmap, so the rotation is read only on the first load of a
         // path.
-        Bitmap mBitmap = bitmapCache.getBitmap(path);
-        if (mBitmap == null) {
-            mBitmap = BitmapLoader.decodeFile(path);
+        Bitmap bitmap = bitmapCache.getBitmap(path);
+        if (bitmap == null) {
+            bitmap = BitmapLoader.decodeFile(path);
             int degree = BitmapUtils.readRotation(path);
             if (degree != 0) {
-                mBitmap = BitmapUtils.rotate(mBitmap, degree);
+                bitmap = BitmapUtils.rotate(bitmap, degree);
             }
-            bitmapCache.putBitmap(path, mBitmap);
+            bitmapCache.putBitmap(path, bitmap);
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
-    void reportProgress(int m_Percent) {
+    void reportProgress(int percent) {
 
         // Capped at 99; completion is signalled by code 0, not by 100.
-        if (m_Percent > 99) {
-            m_Percent = 99;
+        if (percent > 99) {
+            percent = 99;
         }
 
         Message message = new Message();
         Bundle dataBundle = new Bundle();
         message.what = 1;
-        dataBundle.putInt("process", m_Percent);
+        dataBundle.putInt("process", percent);
         message.setData(dataBundle);
 
         handler.sendMessage(message);

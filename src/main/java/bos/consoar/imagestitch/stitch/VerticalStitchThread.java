@@ -24,7 +24,7 @@ import java.util.List;
  * handler: what 1 carries a "process" percentage, 0 means done and 3 means out of memory.
  */
 public class VerticalStitchThread extends Thread {
-    private static final String logTag = Logger.getTag(VerticalStitchThread.class);
+    private static final String TAG = Logger.getTag(VerticalStitchThread.class);
 
     private List<ImageBox> images;
     private Context context;
@@ -101,7 +101,7 @@ public class VerticalStitchThread extends Thread {
             // which is 5220 rows.
             stitchedBitmap = Bitmap.createBitmap(maxWidth, stitchedHeight,
                     Bitmap.Config.ARGB_8888);
-            Logger.log(logTag, "SaveImage Width " + maxWidth + " Height "
+            Logger.log(TAG, "SaveImage Width " + maxWidth + " Height "
                     + stitchedHeight);
 
             int y = 0;
@@ -129,8 +129,8 @@ public class VerticalStitchThread extends Thread {
             long drawImageTime = t2 - t0;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: drawImageTime "
-                    + String.valueOf(drawImageTime));
+            Logger.log(TAG, "TimeCount: drawImageTime "
+                    + drawImageTime);
 
             BitmapLoader.saveBitmap(context, stitchedBitmap);
 
@@ -138,17 +138,17 @@ public class VerticalStitchThread extends Thread {
             long saveImageTime = t2 - t1;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: saveImageTime "
-                    + String.valueOf(saveImageTime));
+            Logger.log(TAG, "TimeCount: saveImageTime "
+                    + saveImageTime);
 
-            int previewHeight = (int) DensityUtils.dpToPx(context, 240.0F);
+            int previewWidth = DensityUtils.dpToPx(context, 240.0F);
 
-            // The preview is decoded from the saved file. previewHeight and 4096 are passed in the
-            // opposite order from the horizontal stitcher.
+            // The preview is decoded from the saved file. 240 dp bounds its width and 4096 its
+            // height, the opposite of the horizontal stitcher.
             Bitmap previewBitmap = BitmapLoader.decodeScaled(
-                    BitmapLoader.getOutputPath(context), previewHeight,
+                    BitmapLoader.getOutputPath(context), previewWidth,
                     4096);
-            Logger.log(logTag, "PreviewBitmap Width " + previewBitmap.getWidth()
+            Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth()
                     + " Height " + previewBitmap.getHeight());
 
             AppApplication.getInstance().setResultBitmap(previewBitmap);
@@ -162,11 +162,11 @@ public class VerticalStitchThread extends Thread {
             long processPreviewImageTime = t2 - t1;
 
             t1 = System.currentTimeMillis();
-            Logger.log(logTag, "TimeCount: processPreviewImageTime "
-                    + String.valueOf(processPreviewImageTime));
+            Logger.log(TAG, "TimeCount: processPreviewImageTime "
+                    + processPreviewImageTime);
 
             long totTime = t1 - t0;
-            Logger.log(logTag, "TimeCount: totTime " + String.valueOf(totTime));
+            Logger.log(TAG, "TimeCount: totTime " + totTime);
 
             System.gc();
             // Sent only after the preview is stored in AppApplication, so the receiver can read
