@@ -22,9 +22,8 @@ class ImageDragCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         int from = source.getAdapterPosition();
         int to = target.getAdapterPosition();
-        // -1 is RecyclerView.NO_POSITION, meaning the holder has no adapter position, so the move
-        // is refused.
-        if (from == -1 || to == -1) {
+        // A holder with no adapter position refuses the move.
+        if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
             return false;
         } else {
             // Remove-then-insert matches notifyItemMoved. For example, moving 0 to 2 turns [A,B,C]
@@ -38,7 +37,7 @@ class ImageDragCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int index = viewHolder.getAdapterPosition();
-        if (index != -1) {
+        if (index != RecyclerView.NO_POSITION) {
             // A swipe only drops the entry from imageItems. No file is touched.
             activity.imageItems.remove(index);
             activity.imageGrid.getAdapter().notifyItemRemoved(index);

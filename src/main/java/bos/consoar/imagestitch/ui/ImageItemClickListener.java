@@ -3,7 +3,6 @@ package bos.consoar.imagestitch.ui;
 import android.content.Intent;
 import android.view.View;
 
-import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.listener.OnItemClickListener;
 import bos.consoar.imagestitch.ui.activity.ViewPagerTouchImageViewActivity;
 
@@ -19,7 +18,7 @@ class ImageItemClickListener implements OnItemClickListener {
         Intent intent = new Intent(activity, ViewPagerTouchImageViewActivity.class);
         // position must be a valid index into imageItems. The tapped image's path goes to the
         // pager viewer as the "uri" extra.
-        intent.putExtra("uri", ((ImageBox) activity.imageItems.get(position)).getPath());
+        intent.putExtra("uri", activity.imageItems.get(position).getPath());
         activity.startActivity(intent);
     }
 }

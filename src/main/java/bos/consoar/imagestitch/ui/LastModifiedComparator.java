@@ -5,6 +5,9 @@ import bos.consoar.imagestitch.model.ImageBox;
 import java.io.File;
 import java.util.Comparator;
 
+/**
+ * Orders ImageBox items by file modification time, oldest first. Equal times compare as 0.
+ */
 class LastModifiedComparator implements Comparator<ImageBox> {
     final MainActivity activity;
 

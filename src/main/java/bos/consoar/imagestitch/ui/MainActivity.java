@@ -73,7 +73,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 public class MainActivity extends BaseActivity {
     private static final String TAG = Logger.getTag(MainActivity.class);
 
-    private BitmapCache stitchController;
+    private BitmapCache bitmapCache;
     /**
      * Created along with the activity on the main thread, so the Handler is bound to the main
      * Looper and its messages are handled on the UI thread, where views may be touched.
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
     int statusbarMode = 1;
     int imageLinkPriority = 1;
 
-    CropSettings imageCache;
+    CropSettings cropSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,18 +149,18 @@ public class MainActivity extends BaseActivity {
                 // getDeclaredField only sees fields declared on the exact runtime class, so a
                 // Toolbar subclass or a renamed field throws here and is only logged. The icon is
                 // still removed below either way.
-                Field f_mNavButtonView = getToolbar().getClass().getDeclaredField("mNavButtonView");
-                f_mNavButtonView.setAccessible(true);
-                View mNavButtonView = (View) f_mNavButtonView.get(getToolbar());
-                mNavButtonView.setClickable(false);
+                Field navButtonField = getToolbar().getClass().getDeclaredField("mNavButtonView");
+                navButtonField.setAccessible(true);
+                View navButtonView = (View) navButtonField.get(getToolbar());
+                navButtonView.setClickable(false);
             } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             getToolbar().setNavigationIcon(null);
         }
 
-        stitchController = BitmapCache.getInstance();
-        imageCache = new CropSettings(getApplicationContext());
+        bitmapCache = BitmapCache.getInstance();
+        cropSettings = new CropSettings(getApplicationContext());
         // initViews runs before initDefaults. The bar positions set there (5, 40, 6) agree with
         // the defaults, and showSettingsLayout recomputes them from the fields anyway.
         initViews();
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // Orders the images by file modification time, oldest first, and that order is the
                 // stitch order.
-                Collections.sort(imageItems, new FileModifiedComparator(MainActivity.this));
+                Collections.sort(imageItems, new LastModifiedComparator(MainActivity.this));
                 imagesAdapter.notifyDataSetChanged();
             }
         }
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
         settingsSaveButton = (FlatButton) findViewById(R.id.main_stitch_setting_save);
         settingsSaveButton.setOnClickListener(new ApplySettingsClickListener(this));
         settingsCancelButton = (FlatButton) findViewById(R.id.main_stitch_setting_cancel);
-        settingsCancelButton.setOnClickListener(new UpdateClickListener(this));
+        settingsCancelButton.setOnClickListener(new CancelSettingsClickListener(this));
         settingsPresetButton = (FlatButton) findViewById(R.id.main_stitch_setting_preset);
         settingsPresetButton.setOnClickListener(new PresetDialogClickListener(this));
 
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 
         resultCancelButton.setOnClickListener(new ClearCacheClickListener(this));
         verticalResultImage.setOnClickListener(new OpenOutputClickListener(this));
-        horizontalResultImage.setOnClickListener(new ViewOutputClickListener(this));
+        horizontalResultImage.setOnClickListener(new OpenOutputClickListener(this));
         resultSaveButton.setOnClickListener(new SaveAndDeleteClickListener(this));
         resultDoodleButton.setOnClickListener(new DoodleClickListener(this));
 
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity {
             if (!stitching) {
                 // Clears the shared BitmapCache left over from a previous run before a new one
                 // starts.
-                stitchController.clearCache();
+                bitmapCache.clearCache();
                 stitching = true;
 
                 progressHint.setVisibility(View.VISIBLE);
@@ -464,8 +464,8 @@ public class MainActivity extends BaseActivity {
                     // Every image is compared with the first. The first mismatch stops the check,
                     // fades the bar out and releases the stitching flag.
                     for (int i = 1; i < imageItems.size(); i++) {
-                        BitmapFactory.Options optionsi = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
-                        if (optionsi.outWidth == options.outWidth) {
+                        BitmapFactory.Options otherOptions = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
+                        if (otherOptions.outWidth == options.outWidth) {
                             continue;
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.manualvertical_mode_imagecheck_hint), Toast.LENGTH_SHORT).show();
@@ -498,8 +498,8 @@ public class MainActivity extends BaseActivity {
                     BitmapFactory.Options options = BitmapLoader.decodeUprightBounds(imageItems.get(0).getPath());
                     boolean canNext = true;
                     for (int i = 1; i < imageItems.size(); i++) {
-                        BitmapFactory.Options optionsi = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
-                        if (optionsi.outWidth == options.outWidth && optionsi.outHeight == options.outHeight) {
+                        BitmapFactory.Options otherOptions = BitmapLoader.decodeUprightBounds(imageItems.get(i).getPath());
+                        if (otherOptions.outWidth == options.outWidth && otherOptions.outHeight == options.outHeight) {
                             continue;
                         } else {
                             Toast.makeText(this, getString(R.string.autovertical_mode_imagecheck_hint), Toast.LENGTH_SHORT).show();
@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity {
         }
         dragHelper = null;
         gridLayoutManager = null;
-        stitchController.clearCache();
+        bitmapCache.clearCache();
         PicassoCacheClearer.clear(Picasso.with(this));
 
         // The bitmap is recycled before the reference is dropped, so no view may draw it

@@ -16,17 +16,17 @@ class SaveAndDeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Copies the cached stitched image to its saved location. A null path means the save
-        // failed, and then only the failure toast shows.
-        String cachePath = activity.imageCache.getPath();
-        String path = BitmapLoader.saveImage(activity.getApplicationContext(), cachePath);
+        // Copies the cached stitched image into the save folder from the settings. A null path
+        // means the save failed, and then only the failure toast shows.
+        String saveFolder = activity.cropSettings.getPath();
+        String path = BitmapLoader.saveImage(activity.getApplicationContext(), saveFolder);
         if (path != null) {
             String info = String.format(activity.getString(R.string.save_success), path);
             Toast.makeText(activity, info, Toast.LENGTH_SHORT).show();
             boolean result = false;
-            // Source images are deleted only after a successful save, and only when the cache has
-            // delete-original enabled.
-            if (activity.imageCache.isDeleteOriginalEnabled()) {
+            // Source images are deleted only after a successful save, and only when the settings
+            // have delete-original enabled.
+            if (activity.cropSettings.isDeleteOriginalEnabled()) {
                 // stop at the first source image that cannot be deleted
                 for (ImageBox it : activity.imageItems) {
                     result = BitmapLoader.deleteImage(activity.getApplicationContext(), it.getPath());

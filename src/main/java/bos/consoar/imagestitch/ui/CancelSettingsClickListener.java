@@ -2,10 +2,10 @@ package bos.consoar.imagestitch.ui;
 
 import android.view.View;
 
-class UpdateClickListener implements View.OnClickListener {
+class CancelSettingsClickListener implements View.OnClickListener {
     final MainActivity activity;
 
-    UpdateClickListener(MainActivity activity) {
+    CancelSettingsClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
