@@ -123,7 +123,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
     private void initViews() {
         doodleView = (DoodleSurfaceViewHorizontal) findViewById(R.id.doodle_surfaceview_horizontal);
         // The view starts in view-only mode, matching editMode's default of false.
-        // ToggleEditModeListener keeps the two in step.
+        // HorizontalEditToggleListener keeps the two in step.
         doodleView.setEditModeEnabled(false);
 
         editModeButton = (FlatButton) findViewById(R.id.edit_mode_switch);
@@ -133,9 +133,9 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
         eraserButton = (FlatButton) findViewById(R.id.eraser_picker);
         undoButton = (FlatButton) findViewById(R.id.undo);
 
-        editModeButton.setOnClickListener(new ToggleEditModeListener(this));
+        editModeButton.setOnClickListener(new HorizontalEditToggleListener(this));
 
-        colorPickerButton.setOnClickListener(new ColorPickerClickListener(this));
+        colorPickerButton.setOnClickListener(new HorizontalColorPickClickListener(this));
 
         // Uses the same black as the default paintColor, so the button shows the current color
         // from the start. Change both together.
@@ -318,12 +318,12 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
             Bitmap doodleBitmap = doodleView.getBitmap();
             BitmapLoader.saveBitmap(getApplicationContext(), doodleBitmap);
 
-            double height = DensityUtils.dpToPx(getApplicationContext(), 240);
+            int height = DensityUtils.dpToPx(getApplicationContext(), 240);
             // The scaled result is built from the file just written, not from doodleBitmap, which
             // is recycled below.
-            Bitmap bmpForWidth = BitmapLoader.loadSavedBitmap(getApplicationContext());
-            Bitmap newBmp = BitmapLoader.scaleToFit(bmpForWidth, 4096, (int) height);
-            AppApplication.getInstance().setResultBitmap(newBmp);
+            Bitmap savedBitmap = BitmapLoader.loadSavedBitmap(getApplicationContext());
+            Bitmap previewBitmap = BitmapLoader.scaleToFit(savedBitmap, 4096, height);
+            AppApplication.getInstance().setResultBitmap(previewBitmap);
             // Recycled only after the reload and scaling, since nothing later reads it.
             if (doodleBitmap != null) {
                 doodleBitmap.recycle();

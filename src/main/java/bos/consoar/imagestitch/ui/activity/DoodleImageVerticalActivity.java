@@ -309,12 +309,12 @@ public class DoodleImageVerticalActivity extends BaseActivity {
             Bitmap doodleBitmap = doodleView.getBitmap();
             BitmapLoader.saveBitmap(getApplicationContext(), doodleBitmap);
 
-            double width = DensityUtils.dpToPx(getApplicationContext(), 240);
+            int width = DensityUtils.dpToPx(getApplicationContext(), 240);
             // Scaling works from the reloaded file, so recycling doodleBitmap afterwards does not
             // affect the result.
-            Bitmap bmpForWidth = BitmapLoader.loadSavedBitmap(getApplicationContext());
-            Bitmap temp = BitmapLoader.scaleToFit(bmpForWidth, (int) width, 4096);
-            AppApplication.getInstance().setResultBitmap(temp);
+            Bitmap savedBitmap = BitmapLoader.loadSavedBitmap(getApplicationContext());
+            Bitmap previewBitmap = BitmapLoader.scaleToFit(savedBitmap, width, 4096);
+            AppApplication.getInstance().setResultBitmap(previewBitmap);
             if (doodleBitmap != null) {
                 doodleBitmap.recycle();
             }

@@ -1,5 +1,7 @@
 package bos.consoar.imagestitch.ui.activity;
 
+import android.graphics.Color;
+
 import bos.consoar.imagestitch.R;
 import bos.consoar.imagestitch.support.dashclockpicker.ColorPickerDialogDash;
 
@@ -9,9 +11,9 @@ import bos.consoar.imagestitch.support.dashclockpicker.ColorPickerDialogDash;
  */
 class HorizontalColorPickCallback implements ColorPickerDialogDash.ColorPickListener {
 
-    final ColorPickerClickListener owner;
+    final HorizontalColorPickClickListener owner;
 
-    HorizontalColorPickCallback(ColorPickerClickListener owner) {
+    HorizontalColorPickCallback(HorizontalColorPickClickListener owner) {
         this.owner = owner;
     }
 
@@ -19,9 +21,8 @@ class HorizontalColorPickCallback implements ColorPickerDialogDash.ColorPickList
     public void onColorSelected(int color) {
         owner.activity.paintColor = color;
         owner.activity.doodleView.setColor(color);
-        // -1 is the colour int 0xFFFFFFFF, opaque white, so the button gets dark text to stay
-        // readable.
-        if(color == -1){
+        // White gets dark text on the button to stay readable.
+        if(color == Color.WHITE){
             owner.activity.colorPickerButton.setBackgroundColor(color);
             owner.activity.colorPickerButton.setTextColor(owner.activity.getResources().getColor(R.color.material_black_87));
 

@@ -1,5 +1,7 @@
 package bos.consoar.imagestitch.ui.activity;
 
+import android.graphics.Color;
+
 import bos.consoar.imagestitch.R;
 import bos.consoar.imagestitch.support.dashclockpicker.ColorPickerDialogDash;
 
@@ -19,9 +21,8 @@ class VerticalColorPickCallback implements ColorPickerDialogDash.ColorPickListen
     public void onColorSelected(int color) {
         parent.activity.paintColor = color;
         parent.activity.doodleView.setColor(color);
-        // -1 is the colour int 0xFFFFFFFF, opaque white, so the button gets dark text instead of
-        // light text.
-        if(color == -1){
+        // White gets dark text on the button instead of light text.
+        if(color == Color.WHITE){
             parent.activity.colorPickerButton.setBackgroundColor(color);
             parent.activity.colorPickerButton.setTextColor(parent.activity.getResources().getColor(R.color.material_black_87));
 

@@ -6,10 +6,10 @@ import android.view.View;
  * The button label holds the state. "查看" turns editing on and relabels the button "编辑". Any other
  * label turns editing off.
  */
-class ToggleEditModeListener implements View.OnClickListener {
+class HorizontalEditToggleListener implements View.OnClickListener {
     final DoodleImageHorizontalActivity activity;
 
-    ToggleEditModeListener(DoodleImageHorizontalActivity activity) {
+    HorizontalEditToggleListener(DoodleImageHorizontalActivity activity) {
         this.activity=activity;
     }
 

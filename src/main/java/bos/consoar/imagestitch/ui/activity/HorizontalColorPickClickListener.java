@@ -5,17 +5,17 @@ import android.view.View;
 import bos.consoar.imagestitch.R;
 import bos.consoar.imagestitch.support.dashclockpicker.ColorPickerDialogDash;
 
-class ColorPickerClickListener implements View.OnClickListener {
+class HorizontalColorPickClickListener implements View.OnClickListener {
     final DoodleImageHorizontalActivity activity;
 
-    ColorPickerClickListener(DoodleImageHorizontalActivity activity) {
+    HorizontalColorPickClickListener(DoodleImageHorizontalActivity activity) {
         this.activity=activity;
     }
 
     @Override
     public void onClick(View v) {
-        // Offers the colors built from the secondary resource ids, starting from the current
-        // paintColor. The final 4 goes to the dialog unchanged.
+        // Offers the colors built from the secondary resource ids in four columns, starting from
+        // the current paintColor.
         ColorPickerDialogDash dialog = ColorPickerDialogDash.newInstance(R.string.app_name, activity.colors, activity.paintColor, 4);
         dialog.show(activity.getFragmentManager(), "colorpick");
 
