@@ -29,7 +29,7 @@ public class CropImageActivity extends BaseActivity {
     private final static String TAG = Logger.getTag(CropImageActivity.class);
     private CropImageView cropImageView;
     private Bitmap currentBitmap;
-    private BitmapCache imageCache;
+    private BitmapCache bitmapCache;
     private Bitmap preBitmap = null;
     /**
      * Stays 0 if the uri is not found in the image list, which makes the screen behave as if this
@@ -200,7 +200,7 @@ public class CropImageActivity extends BaseActivity {
     }
 
     private void loadImages() {
-        imageCache = BitmapCache.getInstance();
+        bitmapCache = BitmapCache.getInstance();
 
         imageUri = getIntent().getStringExtra("uri");
         cropRect = getIntent().getParcelableExtra("cropRect");
@@ -266,7 +266,7 @@ public class CropImageActivity extends BaseActivity {
      */
     public Bitmap decodeScaledBitmap(String uri) {
 
-        Bitmap croppedBitmap = null;
+        Bitmap scaledBitmap = null;
         try {
 
             // Reads only the upright image dimensions, so no pixel memory is allocated yet.
@@ -278,13 +278,13 @@ public class CropImageActivity extends BaseActivity {
             int scaledWidth = AppApplication.getInstance().getScreenWidth() / 2;
             // Keeps the aspect ratio. For example, a 4000x3000 image on a 1080 px wide screen
             // becomes 540 x 405.
-            int scaledHeight = (int) (actualHeight * ((float) scaledWidth / (float) actualWidth));
+            int scaledHeight = (int) (actualHeight * ((float) scaledWidth / actualWidth));
 
-            croppedBitmap = BitmapUtils.scale(loadBitmap(uri), scaledWidth, scaledHeight);
+            scaledBitmap = BitmapUtils.scale(loadBitmap(uri), scaledWidth, scaledHeight);
         } catch (Exception e) {
         }
 
-        return croppedBitmap;
+        return scaledBitmap;
     }
 
     /***
@@ -293,10 +293,8 @@ public class CropImageActivity extends BaseActivity {
     public Bitmap decodePreBitmap(String uri) {
         Bitmap croppedBitmap = null;
         try {
-            // These locals hold the rect's width and height, not its edges. The scaled height
-            // below is scaledWidth / width * height.
-            int bottom = preBitmapCropRect.width();
-            int top = preBitmapCropRect.height();
+            int width = preBitmapCropRect.width();
+            int height = preBitmapCropRect.height();
 
             int scaledWidth = AppApplication.getInstance().getScreenWidth() / 2;
 
@@ -306,7 +304,7 @@ public class CropImageActivity extends BaseActivity {
 
             Bitmap tempBitmap = croppedBitmap;
             // For example, a 1000x500 crop rect on a 1080 px wide screen scales to 540 x 270.
-            croppedBitmap = BitmapUtils.scale(croppedBitmap, scaledWidth, (int) ((float) scaledWidth / (float) bottom * top));
+            croppedBitmap = BitmapUtils.scale(croppedBitmap, scaledWidth, (int) ((float) scaledWidth / width * height));
 
             // Recycles the full-size crop once the scaled copy exists.
             tempBitmap.recycle();
@@ -324,21 +322,21 @@ public class CropImageActivity extends BaseActivity {
 
         // The cache is keyed by path and stores the rotated bitmap, so rotation is applied only on
         // the first load.
-        Bitmap croppedBitmap = imageCache.getBitmap(uri);
-        if (croppedBitmap == null) {
+        Bitmap bitmap = bitmapCache.getBitmap(uri);
+        if (bitmap == null) {
             //根据路径获取图片转换成bitmap
-            croppedBitmap = BitmapLoader.decodeFile(uri);
+            bitmap = BitmapLoader.decodeFile(uri);
 
             //读取图片旋转角度
             int degrees = BitmapUtils.readRotation(uri);
 
             //进行旋转矫正
             if (degrees != 0) {
-                croppedBitmap = BitmapUtils.rotate(croppedBitmap, degrees);
+                bitmap = BitmapUtils.rotate(bitmap, degrees);
             }
-            imageCache.putBitmap(uri, croppedBitmap);
+            bitmapCache.putBitmap(uri, bitmap);
         }
-        return croppedBitmap;
+        return bitmap;
     }
 
 }

@@ -124,8 +124,6 @@ public class CropOverlay {
      * hitTest reads, so hits always match the last frame drawn.
      */
     public void draw(Canvas canvas) {
-        int ls;
-        int rs;
         int ts;
         int bs;
 
@@ -248,8 +246,6 @@ public class CropOverlay {
                 }
                 canvas.restore();
 
-                ls = viewCropRect.left;
-                rs = viewCropRect.right;
                 ts = viewCropRect.top;
                 bs = viewCropRect.bottom;
 
@@ -435,7 +431,7 @@ public class CropOverlay {
 
     public Rect getCropRect() {
         // Each edge is truncated toward zero, not rounded.
-        return (new Rect((int) cropRectF.left, (int) cropRectF.top, (int) cropRectF.right, (int) cropRectF.bottom));
+        return new Rect((int) cropRectF.left, (int) cropRectF.top, (int) cropRectF.right, (int) cropRectF.bottom);
     }
 
 
@@ -446,9 +442,9 @@ public class CropOverlay {
      */
     public Rect getBitmapCropRect() {
         int l = (int) cropRectF.left;
-        int t = (int) ((float) imageHeight / (float) imageBounds.height() * cropRectF.top);
-        int r = (int) ((float) imageWidth / (float) imageBounds.width() * cropRectF.right);
-        int b = (int) ((float) imageHeight / (float) imageBounds.height() * cropRectF.bottom);
+        int t = (int) (imageHeight / imageBounds.height() * cropRectF.top);
+        int r = (int) (imageWidth / imageBounds.width() * cropRectF.right);
+        int b = (int) (imageHeight / imageBounds.height() * cropRectF.bottom);
         return new Rect(l, t, r, b);
     }
 

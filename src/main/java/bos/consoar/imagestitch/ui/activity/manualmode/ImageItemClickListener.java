@@ -3,7 +3,6 @@ package bos.consoar.imagestitch.ui.activity.manualmode;
 import android.content.Intent;
 import android.view.View;
 
-import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.listener.OnItemClickListener;
 
 class ImageItemClickListener implements OnItemClickListener {
@@ -18,10 +17,10 @@ class ImageItemClickListener implements OnItemClickListener {
         // Opens the cropper for the tapped image with request code 1. The previous image's crop
         // rect is added only when there is a previous image, so position 0 omits it.
         Intent intent = new Intent(activity, CropImageActivity.class);
-        intent.putExtra("uri", ((ImageBox) activity.images.get(position)).getPath());
-        intent.putExtra("cropRect", ((ImageBox) activity.images.get(position)).getCropRect());
+        intent.putExtra("uri", activity.images.get(position).getPath());
+        intent.putExtra("cropRect", activity.images.get(position).getCropRect());
         if (position > 0) {
-            intent.putExtra("preBitmapCropRect", ((ImageBox) activity.images.get(position - 1)).getCropRect());
+            intent.putExtra("preBitmapCropRect", activity.images.get(position - 1).getCropRect());
         }
         activity.startActivityForResult(intent, 1);
     }

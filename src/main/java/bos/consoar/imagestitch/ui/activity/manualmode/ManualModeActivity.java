@@ -245,7 +245,7 @@ public class ManualModeActivity extends BaseActivity {
                     //绘制所有图片内容
                     for (int k = 0; k < images.size(); k++) {
 
-                        Bitmap imageOne = loadBitmap(images.get(k).getPath());
+                        Bitmap image = loadBitmap(images.get(k).getPath());
 
                         Rect cropRect = images.get(k).getCropRect();
                         Logger.log(TAG, "k " + k + " cropRect " + cropRect);
@@ -259,12 +259,12 @@ public class ManualModeActivity extends BaseActivity {
 
                         // Using the crop width as the stride packs just the crop region into
                         // imagePixels, row after row.
-                        imageOne.getPixels(imagePixels, 0, cropRect.width(), cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+                        image.getPixels(imagePixels, 0, cropRect.width(), cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
                         stitchedBitmap.setPixels(imagePixels, 0, cropRect.width(), destRect.left, destRect.top, destRect.width(), destRect.height());
                     }
                     long drawImageTime = System.currentTimeMillis() - startTime;
                     startTime = System.currentTimeMillis();
-                    Logger.log(TAG, "TimeCount: " + "drawImageTime " + String.valueOf(drawImageTime));
+                    Logger.log(TAG, "TimeCount: drawImageTime " + drawImageTime);
                 }
 
                 if (saveImage) {
@@ -276,20 +276,20 @@ public class ManualModeActivity extends BaseActivity {
                     long saveImageTime = System.currentTimeMillis() - startTime;
                     startTime = System.currentTimeMillis();
 
-                    Logger.log(TAG, "TimeCount: " + "saveImageTime " + String.valueOf(saveImageTime));
-                    double maxHeight = DensityUtils.dpToPx(getApplicationContext(), 240.0F);
+                    Logger.log(TAG, "TimeCount: saveImageTime " + saveImageTime);
+                    int previewWidth = DensityUtils.dpToPx(getApplicationContext(), 240.0F);
 
                     // This local shadows the field. The scaled copy goes to the application, and
                     // the field is left alone.
                     Bitmap previewBitmap = BitmapLoader.decodeScaled(
-                            BitmapLoader.getOutputPath(getApplicationContext()), (int) maxHeight, 4096);
+                            BitmapLoader.getOutputPath(getApplicationContext()), previewWidth, 4096);
 
                     Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
                     AppApplication.getInstance().setResultBitmap(previewBitmap);
 
                     long processPreviewImageTime = System.currentTimeMillis() - startTime;
                     startTime = System.currentTimeMillis();
-                    Logger.log(TAG, "TimeCount: " + "processPreviewImageTime " + String.valueOf(processPreviewImageTime));
+                    Logger.log(TAG, "TimeCount: processPreviewImageTime " + processPreviewImageTime);
 
                 } else {
                     // The old preview is recycled only when it is a separate copy; otherwise it is
@@ -310,7 +310,7 @@ public class ManualModeActivity extends BaseActivity {
                     Logger.log(TAG, "PreviewBitmap Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
                 }
                 long totTime = System.currentTimeMillis() - taskStartTime;
-                Logger.log(TAG, "TimeCount: " + "totTime " + String.valueOf(totTime));
+                Logger.log(TAG, "TimeCount: totTime " + totTime);
 
                 result = saveImage;
             } catch (OutOfMemoryError e) {
@@ -402,9 +402,9 @@ public class ManualModeActivity extends BaseActivity {
         Bitmap bitmap = bitmapCache.getBitmap(path);
         if (bitmap == null) {
             bitmap = BitmapLoader.decodeFile(path);
-            int rotate = BitmapUtils.readRotation(path);
-            if (rotate != 0) {
-                bitmap = BitmapUtils.rotate(bitmap, rotate);
+            int degree = BitmapUtils.readRotation(path);
+            if (degree != 0) {
+                bitmap = BitmapUtils.rotate(bitmap, degree);
             }
             bitmapCache.putBitmap(path, bitmap);
         }

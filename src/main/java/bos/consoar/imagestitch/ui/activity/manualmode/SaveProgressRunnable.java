@@ -1,14 +1,14 @@
 package bos.consoar.imagestitch.ui.activity.manualmode;
 
 class SaveProgressRunnable implements Runnable {
-    final ManualModeActivity.StitchTask overlay;
+    final ManualModeActivity.StitchTask task;
 
-    SaveProgressRunnable(final ManualModeActivity.StitchTask overlay) {
-        this.overlay = overlay;
+    SaveProgressRunnable(final ManualModeActivity.StitchTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        overlay.activity.progressDialog.setMessage("正在保存图片，请稍等……");
+        task.activity.progressDialog.setMessage("正在保存图片，请稍等……");
     }
 }

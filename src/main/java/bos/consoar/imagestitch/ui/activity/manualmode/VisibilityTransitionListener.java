@@ -13,17 +13,17 @@ class VisibilityTransitionListener implements OnShowcaseEventListener {
     }
 
     @Override
-    public void onShowcaseViewHide(ShowcaseView transition) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void onShowcaseViewDidHide(ShowcaseView transition) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         activity.recyclerView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onShowcaseViewShow(ShowcaseView transition) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 }
