@@ -79,16 +79,16 @@ public class TouchImageViewActivity extends BaseActivity {
 
 
     /**
-     * Rotates by the degrees readPictureDegree reports for the file. With 0, the decoded bitmap is
+     * Rotates by the degrees readRotation reports for the file. With 0, the decoded bitmap is
      * returned unrotated.
      */
     private Bitmap loadBitmap(String path) {
-        Bitmap newBitmap = BitmapLoader.decodeFile(path);
-        int orientation = BitmapUtils.readRotation(path);
-        if (orientation != 0) {
-            newBitmap = BitmapUtils.rotate(newBitmap, orientation);
+        Bitmap bitmap = BitmapLoader.decodeFile(path);
+        int degree = BitmapUtils.readRotation(path);
+        if (degree != 0) {
+            bitmap = BitmapUtils.rotate(bitmap, degree);
         }
-        return newBitmap;
+        return bitmap;
     }
 
     @Override

@@ -3,13 +3,11 @@ package bos.consoar.imagestitch.ui.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.R;
@@ -131,23 +129,19 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
             imageView.setOnDoubleTapListener(new DoubleTapListener(this));
             File file = new File(images.get(position).getPath());
             Picasso.with(context).load(file).placeholder(R.drawable.default_error).error(R.drawable.default_error).centerInside().fit().into(imageView);
-            ((ViewPager) view).addView(imageLayout);
+            view.addView(imageLayout);
             return imageLayout;
         }
 
-        /**
-         * The cast requires the root of viewpager_image_item to be a RelativeLayout.
-         * isViewFromObject makes the same assumption.
-         */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((View) object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Identity check: each page's key object is its own view.
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
     }
 
