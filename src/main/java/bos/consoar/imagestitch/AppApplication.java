@@ -85,8 +85,7 @@ public final class AppApplication extends Application {
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display display2 = wm.getDefaultDisplay();
-        display2.getMetrics(displayMetrics);
+        display.getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         // width is always the shorter side, regardless of orientation
@@ -95,10 +94,8 @@ public final class AppApplication extends Application {
             screenHeight = displayMetrics.widthPixels;
         }
 
-        final DisplayMetrics dis = new DisplayMetrics();
-        display.getMetrics(dis);
-        density = dis.density;
-        densityDpi = dis.densityDpi;
+        density = displayMetrics.density;
+        densityDpi = displayMetrics.densityDpi;
 
         Logger.log(TAG, "Display Width: "+screenWidth);
         Logger.log(TAG, "Display Height: "+screenHeight);

@@ -10,15 +10,14 @@ import bos.consoar.imagestitch.support.util.Logger;
  * in bytes. For example, a 256 MB heap gives a 32 MB cache.
  */
 public class BitmapCache {
-    private boolean verbose = false;
     private static BitmapCache instance;
     private static LruCache<String, Bitmap> cache;
-    private static final String logTag = Logger.getTag(BitmapCache.class);
+    private static final String TAG = Logger.getTag(BitmapCache.class);
 
     private BitmapCache() {
         final int maxMemory = (int) Runtime.getRuntime().maxMemory();
         final int cacheSize = maxMemory / 8;
-        Logger.log(logTag, "LRU Cache Size " + cacheSize);
+        Logger.log(TAG, "LRU Cache Size " + cacheSize);
         cache = new BitmapLruCache(this, cacheSize);
     }
 
@@ -30,9 +29,6 @@ public class BitmapCache {
     }
 
     public Bitmap getBitmap(String path) {
-        Bitmap val = cache.get(path);
-        if (verbose) {
-        }
         return cache.get(path);
 
     }
@@ -43,8 +39,6 @@ public class BitmapCache {
     public void putBitmap(String path, Bitmap val) {
         if (cache.get(path) == null) {
             cache.put(path, val);
-            if (verbose) {
-            }
         }
     }
 

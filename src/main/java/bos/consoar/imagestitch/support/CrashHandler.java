@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class CrashHandler implements UncaughtExceptionHandler {
 
-    private static final String logTag = Logger.getTag(CrashHandler.class);
+    private static final String TAG = Logger.getTag(CrashHandler.class);
 
     private static CrashHandler instance = null;
 
@@ -83,9 +83,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
             // in progress.
             new CrashSavingToastThread(this).start();
             collectDeviceInfo(context);
-            String logpath = saveCrashLog(ex);
-            if (logpath != null) {
-                new CrashLogSavedToastThread(this, logpath).start();
+            String logPath = saveCrashLog(ex);
+            if (logPath != null) {
+                new CrashLogSavedToastThread(this, logPath).start();
             } else {
                 new CrashLogSaveFailedToastThread(this).start();
             }
@@ -114,7 +114,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
             try {
                 field.setAccessible(true);
                 deviceInfo.put(field.getName(), field.get("").toString());
-                Log.d(logTag, field.getName() + ":" + field.get(""));
+                Log.d(TAG, field.getName() + ":" + field.get(""));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -132,7 +132,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
             String value = entry.getValue();
             sb.append(key + "=" + value + "\r\n");
         }
-        long timestamp = System.currentTimeMillis();
         String time = dateFormat.format(new Date());
         sb.append("CRASHTIME=" + time + "\r\n");
         StringWriter writer = new StringWriter();
