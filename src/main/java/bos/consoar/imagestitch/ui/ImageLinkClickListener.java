@@ -17,11 +17,11 @@ class ImageLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Offers the entries of image_link_priority_values. ChoiceSelectListener, given this
+        // Offers the entries of image_link_priority_values. ImageLinkSelectListener, given this
         // listener, handles the choice.
         new MaterialDialog.Builder(activity)
                 .items(R.array.image_link_priority_values)
-                .itemsCallback(new ChoiceSelectListener(this))
+                .itemsCallback(new ImageLinkSelectListener(this))
                 .show();
     }
 }

@@ -8,10 +8,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * Stores the picked index as imageLinkPriority and shows the matching priorityValues entry on
  * imageLinkButton.
  */
-class ChoiceSelectListener implements MaterialDialog.ListCallback {
+class ImageLinkSelectListener implements MaterialDialog.ListCallback {
     final ImageLinkClickListener owner;
 
-    ChoiceSelectListener(ImageLinkClickListener owner) {
+    ImageLinkSelectListener(ImageLinkClickListener owner) {
         this.owner = owner;
     }
 
