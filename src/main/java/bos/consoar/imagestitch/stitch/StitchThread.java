@@ -57,8 +57,8 @@ public class StitchThread extends Thread {
     private Paint paint;
     private Context context;
     private int startRow;
-    private int mode;
-    private int extraStep;
+    private int linkPriority;
+    private int shadowHeight;
     List<ImageBox> images;
     private CropSettings settings;
     private BitmapCache bitmapCache;
@@ -77,8 +77,8 @@ public class StitchThread extends Thread {
         this.context = context;
         this.images = images;
         this.startRow = geometry.getTopPadding();
-        this.mode = geometry.getLinkPriority();
-        this.extraStep = geometry.getShadowHeight();
+        this.linkPriority = geometry.getLinkPriority();
+        this.shadowHeight = geometry.getShadowHeight();
         this.overlapThreshold = (int) geometry.getFastTolerance();
         this.diffRatioThreshold = geometry.getSlowTolerance();
         this.init();
@@ -139,10 +139,10 @@ public class StitchThread extends Thread {
 
             this.calcHeadAndFootHeights();//计算公共的页眉和页脚高度
 
-            // extraStep is added only when the common header is taller than the top inset, and
+            // shadowHeight is added only when the common header is taller than the top inset, and
             // before the extra header scan, which starts at headHeight.
             if ( headHeight>DensityUtils.getStatusBarHeight(context) ){
-                headHeight+=extraStep;
+                headHeight+=shadowHeight;
             }
 
             headFootTime = System.currentTimeMillis() - startTime;
@@ -238,10 +238,10 @@ public class StitchThread extends Thread {
                     Rect newRect;
                     for (int i = 0; i < images.size(); i++) {
                         bitmap = loadBitmap(images.get(i).getPath());
-                        // Mode 0 removes each overlap from the top of the later image; the other
-                        // mode removes it from the bottom of the earlier one. Both give the same
+                        // Link priority 0 removes each overlap from the top of the later image; the
+                        // other removes it from the bottom of the earlier one. Both give the same
                         // total height.
-                        if (mode == 0) {
+                        if (linkPriority == 0) {
                             // 模式1
                             if (i == 0) {
                                 oldRect = new Rect(0, top, bitmap.getWidth(), bitmap.getHeight() - footHeight - footHeightExtra);

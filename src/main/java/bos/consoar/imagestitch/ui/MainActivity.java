@@ -200,7 +200,6 @@ public class MainActivity extends BaseActivity {
     }
 
     // 加载 APP 外部分享的单张图片
-    @SuppressWarnings("unused")
     void loadSharedImage(Intent intent) {
         // A missing stream extra leaves the current list untouched. Otherwise the single shared
         // image replaces the whole list.
@@ -219,7 +218,6 @@ public class MainActivity extends BaseActivity {
     }
 
     // 加载 APP 外部分享的多张图片
-    @SuppressWarnings("unused")
     void loadSharedImages(Intent intent) {
         ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (imageUris != null) {

@@ -18,14 +18,14 @@ class HorizontalPaintTypeSelectListener implements MaterialDialog.ListCallback {
     }
 
     @Override
-    public void onSelection(MaterialDialog dialog, View view, int type, CharSequence charSequence) {
-        parent.activity.paintTypeIndex = type;
+    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence charSequence) {
+        parent.activity.paintTypeIndex = which;
         // labels is read before the switch, so it needs an entry for every index the dialog can
         // return, including ones the default branch would handle.
         parent.activity.shapePickerButton.setText(parent.labels[parent.activity.paintTypeIndex]);
         // The cases must follow the item order of R.array.paint_type_values. If an entry is added
         // or reordered there, this mapping must change with it.
-        switch (type) {
+        switch (which) {
             case 0:
                 //画笔
                 parent.activity.doodleView.setType(DoodleSurfaceViewHorizontal.PaintType.Path);

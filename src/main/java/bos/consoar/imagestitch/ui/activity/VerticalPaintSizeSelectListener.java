@@ -18,13 +18,13 @@ class VerticalPaintSizeSelectListener implements MaterialDialog.ListCallback {
     }
 
     @Override
-    public void onSelection(MaterialDialog dialog, View view, int size, CharSequence charSequence) {
-        parent.activity.paintSizeIndex = size;
+    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence charSequence) {
+        parent.activity.paintSizeIndex = which;
         // The labels array must follow the order of R.array.paint_size_values, since the dialog
         // index is used directly.
         parent.activity.paintSizeButton.setText(parent.labels[parent.activity.paintSizeIndex]);
         // Indexes 0 to 2 map to 5, 10 and 15 dp. Any other index leaves the brush size unchanged.
-        switch (size) {
+        switch (which) {
             case 0:
                 //细
                 parent.activity.doodleView.setSize(DensityUtils.dpToPx(parent.activity.getApplicationContext(), 5));

@@ -19,14 +19,14 @@ class VerticalPaintTypeSelectListener implements MaterialDialog.ListCallback {
     }
 
     @Override
-    public void onSelection(MaterialDialog dialog, View view, int type, CharSequence charSequence) {
-        parent.activity.paintTypeIndex = type;
+    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence charSequence) {
+        parent.activity.paintTypeIndex = which;
         // labels is read before the switch, so it needs an entry for every index the dialog can
         // return.
         parent.activity.shapePickerButton.setText(parent.labels[parent.activity.paintTypeIndex]);
         // The cases must follow the item order of R.array.paint_type_values. If an entry is added
         // or reordered there, this mapping must change with it.
-        switch (type) {
+        switch (which) {
             case 0:
                 //画笔
                 parent.activity.doodleView.setType(DoodleSurfaceViewVertical.PaintType.Path);
